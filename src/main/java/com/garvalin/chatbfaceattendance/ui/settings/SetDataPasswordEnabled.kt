@@ -1,0 +1,13 @@
+/*
+ * Passes the data-password on/off choice straight to the settings manager as a suspending call.
+ */
+package com.garvalin.chatbfaceattendance.ui.settings
+
+import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
+
+private suspend fun setDataPasswordEnabled(
+    manager: AttendanceSettingsManager,
+    enabled: Boolean
+) {
+    manager.setDataPasswordEnabled(enabled)
+}

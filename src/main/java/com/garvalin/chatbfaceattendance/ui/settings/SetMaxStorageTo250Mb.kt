@@ -1,0 +1,10 @@
+/*
+ * Suspends until the settings manager has set the maximum storage to a fixed 250 megabytes.
+ */
+package com.garvalin.chatbfaceattendance.ui.settings
+
+import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
+
+internal suspend fun setMaxStorageTo250Mb(settingsManager: AttendanceSettingsManager) {
+    settingsManager.setMaxStorageMb(250)
+}

@@ -1,0 +1,268 @@
+/*
+ * Holds every fixed icon and text label of the registered users screen as a ready-made composable
+ * value, built once when the object is first used, so each caller passes the same lambda instance
+ * on every recomposition instead of allocating a new one. Values typed with a RowScope receiver
+ * fit button content slots, while the plain ones fit slots that take no receiver. Nothing here
+ * holds mutable state: colors come from the chatB theme values and typography from MaterialTheme
+ * at the moment a lambda runs. No call order is needed, because each value stands alone.
+ */
+@file:Suppress("unused", "ktlint:standard:function-naming")
+
+package com.garvalin.chatbfaceattendance.ui.users
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.garvalin.chatbfaceattendance.ui.theme.chatBGreen
+import com.garvalin.chatbfaceattendance.ui.theme.chatBTextDark
+import com.garvalin.chatbfaceattendance.ui.theme.chatBTextGrey
+
+/** Static composable lambdas used by the registered users screen. */
+object ComposableSingletonsRegisteredUsersScreen {
+    /**
+     * The Back description is what accessibility services announce, so keep it if the icon
+     * changes.
+     */
+    internal val `lambda$521738457`: @Composable () -> Unit =
+        {
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = chatBGreen,
+            )
+        }
+
+    /**
+     * Shares the chatBGreen tint with the back arrow, so the top bar actions stay one color.
+     */
+    internal val `lambda$733751554`: @Composable () -> Unit =
+        {
+            Icon(
+                imageVector = Icons.Default.FilterList,
+                contentDescription = "Filter users",
+                tint = chatBGreen,
+            )
+        }
+
+    /**
+     * MaterialTheme.typography is read when this lambda runs inside a composition, not when the
+     * object is built, so it follows whatever theme wraps the caller.
+     */
+    internal val `lambda$-124517727`: @Composable () -> Unit =
+        {
+            Text(
+                text = "Search users",
+                color = chatBTextGrey,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+
+    /**
+     * A null contentDescription makes accessibility services skip this icon, so the nearby search
+     * label is the only thing announced; 19.dp keeps it smaller than the default icon size.
+     */
+    internal val `lambda$1347760866`: @Composable () -> Unit =
+        {
+            Icon(
+                imageVector = Icons.Default.Search,
+                contentDescription = null,
+                modifier = Modifier.size(19.dp),
+                tint = chatBTextGrey,
+            )
+        }
+
+    /**
+     * White bold text suits a filled container color behind it; on a light background it would not
+     * be readable.
+     */
+    internal val `lambda$-197881841`: @Composable RowScope.() -> Unit =
+        {
+            Text(
+                text = "Import",
+                color = Color.White,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
+
+    /**
+     * At 22.dp the icon is slightly larger than the search icon; the Add user description is its
+     * only accessible label.
+     */
+    internal val `lambda$933092024`: @Composable RowScope.() -> Unit =
+        {
+            Icon(
+                imageVector = Icons.Default.Add,
+                contentDescription = "Add user",
+                modifier = Modifier.size(22.dp),
+                tint = Color.White,
+            )
+        }
+
+    internal val `lambda$-1920037718`: @Composable () -> Unit =
+        {
+            Text(
+                text = "Add User",
+                fontWeight = FontWeight.Bold,
+            )
+        }
+
+    internal val `lambda$1021147793`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Staff")
+        }
+
+    internal val `lambda$1052974600`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Student")
+        }
+
+    /**
+     * Emits no UI, so passing it fills a required slot with nothing visible.
+     */
+    internal val `lambda$-823368538`: @Composable () -> Unit = { }
+
+    internal val `lambda$493841957`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Cancel")
+        }
+
+    /**
+     * Title and body below form the import dialog's fixed text.
+     */
+    internal val `lambda$-2052361463`: @Composable () -> Unit =
+        {
+            Text(text = "Import Users")
+        }
+
+    internal val `lambda$-1252786934`: @Composable () -> Unit =
+        {
+            Text(text = "Select which users you want to import.")
+        }
+
+    internal val `lambda$-1524992267`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Students")
+        }
+
+    internal val `lambda$74156791`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Staff")
+        }
+
+    /**
+     * A second empty lambda and a separate instance from the earlier one, though both render
+     * nothing.
+     */
+    internal val `lambda$-1088016028`: @Composable () -> Unit = { }
+
+    internal val `lambda$-1360322547`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Done")
+        }
+
+    internal val `lambda$-597406709`: @Composable () -> Unit =
+        {
+            Text(text = "Import Failed")
+        }
+
+    internal val `lambda$-90952462`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "OK")
+        }
+
+    /**
+     * Uses chatBTextDark so the filter sheet title stands out from the grey Clear all action.
+     */
+    internal val `lambda$1925572067`: @Composable () -> Unit =
+        {
+            Text(
+                text = "Filter registered users",
+                color = chatBTextDark,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+
+    /**
+     * Grey text marks Clear all as the secondary action next to Apply.
+     */
+    internal val `lambda$-1626250104`: @Composable RowScope.() -> Unit =
+        {
+            Text(
+                text = "Clear all",
+                color = chatBTextGrey,
+            )
+        }
+
+    internal val `lambda$1437311607`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Apply")
+        }
+
+    /**
+     * Grey tint keeps the per-user options icon quieter than the green top bar icons.
+     */
+    internal val `lambda$-718235121`: @Composable () -> Unit =
+        {
+            Icon(
+                imageVector = Icons.Default.MoreVert,
+                contentDescription = "User options",
+                tint = chatBTextGrey,
+            )
+        }
+
+    internal val `lambda$-1999330382`: @Composable () -> Unit =
+        {
+            Text(text = "Improve Recognition")
+        }
+
+    /**
+     * Shares its literal color with the Delete button text; change both together so the
+     * destructive actions match.
+     */
+    internal val `lambda$-1053376370`: @Composable () -> Unit =
+        {
+            Text(
+                text = "Delete User",
+                color = Color(0xFFD32F2F),
+            )
+        }
+
+    internal val `lambda$-1415649708`: @Composable RowScope.() -> Unit =
+        {
+            Text(
+                text = "Delete",
+                color = Color(0xFFD32F2F),
+            )
+        }
+
+    /**
+     * Same text as the earlier Cancel but a separate instance, so editing one leaves the other
+     * unchanged.
+     */
+    internal val `lambda$-917092906`: @Composable RowScope.() -> Unit =
+        {
+            Text(text = "Cancel")
+        }
+
+    /**
+     * Title for the delete confirmation, paired with the Delete and Cancel labels above.
+     */
+    internal val `lambda$1463091483`: @Composable () -> Unit =
+        {
+            Text(text = "Delete User?")
+        }
+}
