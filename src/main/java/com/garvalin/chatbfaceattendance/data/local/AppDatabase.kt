@@ -9,6 +9,7 @@ import androidx.room3.Database
 import androidx.room3.RoomDatabase
 
 import com.garvalin.chatbfaceattendance.data.local.dao.PendingFeeDao
+import com.garvalin.chatbfaceattendance.data.local.entity.PendingFeeEntity
 
 /**
  * Room checks the stored schema against this version, so any change to a listed entity's columns
@@ -21,7 +22,7 @@ import com.garvalin.chatbfaceattendance.data.local.dao.PendingFeeDao
         FaceEmbeddingEntity::class,
         PendingFeeEntity::class
     ],
-    version = 8,
+    version = 11,
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {

@@ -10,11 +10,11 @@
 package com.garvalin.chatbfaceattendance.data.local
 
 import androidx.room3.RoomOpenDelegate
-import androidx.room3.util.DBUtil
 import androidx.room3.util.TableInfo
 import androidx.room3.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room3.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 @Suppress("unused", "REDUNDANT_VISIBILITY_MODIFIER", "CAST_NEVER_SUCCEEDS", "DuplicatedCode",
     "ConvertToStringTemplate")
@@ -36,38 +36,38 @@ internal class AppDatabaseOpenDelegate(
     // DEFAULT '', so an insert that leaves them out stores an empty string rather than failing.
     // The face fields faceImagePath and faceEmbedding are the only nullable columns here.
     // faceRegistered is stored as INTEGER.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `students` (`studentId` TEXT NOT NULL, `name` TEXT NOT NULL, `userType` TEXT NOT NULL DEFAULT 'STUDENT', `profileImageUrl` TEXT NOT NULL DEFAULT '', `memberCode` TEXT NOT NULL DEFAULT '', `email` TEXT NOT NULL DEFAULT '', `phoneNumber` TEXT NOT NULL DEFAULT '', `countryCode` TEXT NOT NULL DEFAULT '', `address` TEXT NOT NULL DEFAULT '', `accountStatus` TEXT NOT NULL DEFAULT '', `courseIds` TEXT NOT NULL DEFAULT '', `courseNames` TEXT NOT NULL DEFAULT '', `branchIds` TEXT NOT NULL DEFAULT '', `branchNames` TEXT NOT NULL DEFAULT '', `division` TEXT NOT NULL DEFAULT '', `gender` TEXT NOT NULL DEFAULT '', `dateOfBirth` TEXT NOT NULL DEFAULT '', `role` TEXT NOT NULL DEFAULT '', `department` TEXT NOT NULL DEFAULT '', `designation` TEXT NOT NULL DEFAULT '', `faceRegistered` INTEGER NOT NULL, `faceImagePath` TEXT, `faceEmbedding` BLOB, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`studentId`))")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `students` (`studentId` TEXT NOT NULL, `name` TEXT NOT NULL, `userType` TEXT NOT NULL DEFAULT 'STUDENT', `profileImageUrl` TEXT NOT NULL DEFAULT '', `memberCode` TEXT NOT NULL DEFAULT '', `email` TEXT NOT NULL DEFAULT '', `phoneNumber` TEXT NOT NULL DEFAULT '', `countryCode` TEXT NOT NULL DEFAULT '', `address` TEXT NOT NULL DEFAULT '', `accountStatus` TEXT NOT NULL DEFAULT '', `courseIds` TEXT NOT NULL DEFAULT '', `courseNames` TEXT NOT NULL DEFAULT '', `branchIds` TEXT NOT NULL DEFAULT '', `branchNames` TEXT NOT NULL DEFAULT '', `division` TEXT NOT NULL DEFAULT '', `gender` TEXT NOT NULL DEFAULT '', `dateOfBirth` TEXT NOT NULL DEFAULT '', `role` TEXT NOT NULL DEFAULT '', `department` TEXT NOT NULL DEFAULT '', `designation` TEXT NOT NULL DEFAULT '', `faceRegistered` INTEGER NOT NULL, `faceImagePath` TEXT, `faceEmbedding` BLOB, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`studentId`))")
     // Each row belongs to one student. The ON DELETE CASCADE rule means deleting a students row
     // also deletes that student's embeddings, but only when foreign keys are enforced, which
     // onOpen switches on. The id column is assigned by AUTOINCREMENT.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `face_embeddings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` TEXT NOT NULL, `pose` TEXT NOT NULL, `imagePath` TEXT NOT NULL, `embedding` BLOB, `qualityScore` REAL NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, FOREIGN KEY(`studentId`) REFERENCES `students`(`studentId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_face_embeddings_studentId` ON `face_embeddings` (`studentId`)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `face_embeddings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `studentId` TEXT NOT NULL, `pose` TEXT NOT NULL, `imagePath` TEXT NOT NULL, `embedding` BLOB, `qualityScore` REAL NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, FOREIGN KEY(`studentId`) REFERENCES `students`(`studentId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_face_embeddings_studentId` ON `face_embeddings` (`studentId`)")
     // This unique pair allows at most one embedding per pose per student. A second insert with the
     // same studentId and pose breaks the constraint. The single-column studentId index above is a
     // separate index.
-    SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_face_embeddings_studentId_pose` ON `face_embeddings` (`studentId`, `pose`)")
+    connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_face_embeddings_studentId_pose` ON `face_embeddings` (`studentId`, `pose`)")
     // The table has no foreign key to students, so attendance rows stay after their student is
     // deleted. The checkOutAt, serverRecordId, lastSyncAttemptAt and lastSyncError columns are the
     // nullable ones. The synced flag is stored as INTEGER.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attendance_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceRecordId` TEXT NOT NULL, `studentId` TEXT NOT NULL, `studentName` TEXT NOT NULL, `userType` TEXT NOT NULL, `userId` TEXT NOT NULL, `userName` TEXT NOT NULL, `attendanceDate` TEXT NOT NULL, `recordedAt` INTEGER NOT NULL, `checkInAt` INTEGER NOT NULL, `checkOutAt` INTEGER, `attendanceAction` TEXT NOT NULL, `similarity` REAL NOT NULL, `matchedPose` TEXT NOT NULL, `synced` INTEGER NOT NULL, `serverRecordId` TEXT, `updatedAt` INTEGER NOT NULL, `syncRetryCount` INTEGER NOT NULL, `lastSyncAttemptAt` INTEGER, `lastSyncError` TEXT)")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attendance_records_studentId` ON `attendance_records` (`studentId`)")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attendance_records_attendanceDate` ON `attendance_records` (`attendanceDate`)")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attendance_records_studentId_attendanceDate` ON `attendance_records` (`studentId`, `attendanceDate`)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `attendance_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceRecordId` TEXT NOT NULL, `studentId` TEXT NOT NULL, `studentName` TEXT NOT NULL, `userType` TEXT NOT NULL, `userId` TEXT NOT NULL, `userName` TEXT NOT NULL, `attendanceDate` TEXT NOT NULL, `recordedAt` INTEGER NOT NULL, `checkInAt` INTEGER NOT NULL, `checkOutAt` INTEGER, `attendanceAction` TEXT NOT NULL, `similarity` REAL NOT NULL, `matchedPose` TEXT NOT NULL, `synced` INTEGER NOT NULL, `serverRecordId` TEXT, `updatedAt` INTEGER NOT NULL, `syncRetryCount` INTEGER NOT NULL, `lastSyncAttemptAt` INTEGER, `lastSyncError` TEXT)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attendance_records_studentId` ON `attendance_records` (`studentId`)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attendance_records_attendanceDate` ON `attendance_records` (`attendanceDate`)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attendance_records_studentId_attendanceDate` ON `attendance_records` (`studentId`, `attendanceDate`)")
     // The unique deviceRecordId makes inserting the same device-side record twice break the
     // constraint instead of adding a duplicate row.
-    SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_attendance_records_deviceRecordId` ON `attendance_records` (`deviceRecordId`)")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_attendance_records_synced` ON `attendance_records` (`synced`)")
+    connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_attendance_records_deviceRecordId` ON `attendance_records` (`deviceRecordId`)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_attendance_records_synced` ON `attendance_records` (`synced`)")
     // The composite primary key (studentId, month) holds one row per student per month. For
     // example, two rows for the same student with different month values can coexist, while a
     // second row with the same pair collides. Amounts are stored as REAL, and isOverdue is stored
     // as INTEGER.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_fees` (`studentId` TEXT NOT NULL, `month` TEXT NOT NULL, `studentName` TEXT NOT NULL, `memberCode` TEXT NOT NULL, `subscriptionCode` TEXT NOT NULL, `totalAmount` REAL NOT NULL, `paidAmount` REAL NOT NULL, `dueAmount` REAL NOT NULL, `overdueAmount` REAL NOT NULL, `isOverdue` INTEGER NOT NULL, `status` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`studentId`, `month`))")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pending_fees_studentId` ON `pending_fees` (`studentId`)")
-    SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pending_fees_month` ON `pending_fees` (`month`)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_fees` (`studentId` TEXT NOT NULL, `month` TEXT NOT NULL, `studentName` TEXT NOT NULL, `memberCode` TEXT NOT NULL, `subscriptionCode` TEXT NOT NULL, `totalAmount` REAL NOT NULL, `paidAmount` REAL NOT NULL, `dueAmount` REAL NOT NULL, `overdueAmount` REAL NOT NULL, `isOverdue` INTEGER NOT NULL, `status` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`studentId`, `month`))")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_fees_studentId` ON `pending_fees` (`studentId`)")
+    connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_fees_month` ON `pending_fees` (`month`)")
     // The metadata table holds the identity hash. The fixed id of 42 together with INSERT OR
     // REPLACE keeps it at a single row that each call overwrites.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-    SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7841102f2fb2330cf89bf823092bf72f')")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+    connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7841102f2fb2330cf89bf823092bf72f')")
   }
 
   /**
@@ -75,10 +75,10 @@ internal class AppDatabaseOpenDelegate(
    * left untouched.
    */
   public override suspend fun dropAllTables(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `students`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `face_embeddings`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attendance_records`")
-    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_fees`")
+    connection.execSQL("DROP TABLE IF EXISTS `students`")
+    connection.execSQL("DROP TABLE IF EXISTS `face_embeddings`")
+    connection.execSQL("DROP TABLE IF EXISTS `attendance_records`")
+    connection.execSQL("DROP TABLE IF EXISTS `pending_fees`")
   }
 
   public override suspend fun onCreate(connection: SQLiteConnection) {
@@ -88,16 +88,16 @@ internal class AppDatabaseOpenDelegate(
    * Runs on each opened connection. The steps here apply per connection, not once per file.
    */
   public override suspend fun onOpen(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+    connection.execSQL("PRAGMA foreign_keys = ON")
     // Hands the connection to AppDatabase_Impl so it can set up its invalidation tracker.
-    database.internalInitInvalidationTracker(connection)
+    database.initInvalidationTracker(connection)
   }
 
   /**
    * Removes FTS sync triggers before any migration runs, using the library helper.
    */
   public override suspend fun onPreMigrate(connection: SQLiteConnection) {
-    DBUtil.dropFtsSyncTriggers(connection)
+    dropFtsSyncTriggers(connection)
   }
 
   public override suspend fun onPostMigrate(connection: SQLiteConnection) {

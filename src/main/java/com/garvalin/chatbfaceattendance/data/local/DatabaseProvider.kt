@@ -448,12 +448,13 @@ object DatabaseProvider {
     }
 
     /**
-     * Returns the cached instance without locking once it is set. Otherwise it builds the database
-     * under the object's lock. The application context is passed so the cached database does not
-     * hold the caller's context.
+     * Returns the cached instance without locking once it is set. Otherwise it checks again under
+     * the object's lock and builds the database only if no other thread has. The application
+     * context is passed so the cached database does not hold the caller's context.
      */
     fun getDatabase(context: Context): AppDatabase {
         return instance ?: synchronized(this) {
+            instance?.let { return it }
             val database = Room.databaseBuilder<AppDatabase>(
                 context.applicationContext,
                 "chatb_face_attendance.db"

@@ -6,10 +6,10 @@
  */
 package com.garvalin.chatbfaceattendance.data.local
 
-import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
-import androidx.room.Query
+import androidx.room3.Dao
+import androidx.room3.Insert
+import androidx.room3.OnConflictStrategy
+import androidx.room3.Query
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -29,17 +29,17 @@ interface FaceEmbeddingDao {
      * Returns null when nothing matches. LIMIT 1 picks just one row if several share the same
      * student and pose.
      */
-    @Query("SELECT * FROM face_embeddings WHERE student_id = :studentId AND pose = :pose LIMIT 1")
+    @Query("SELECT * FROM face_embeddings WHERE studentId = :studentId AND pose = :pose LIMIT 1")
     suspend fun getSample(studentId: String, pose: String): FaceEmbeddingEntity?
 
-    @Query("SELECT * FROM face_embeddings WHERE student_id = :studentId ORDER BY pose")
+    @Query("SELECT * FROM face_embeddings WHERE studentId = :studentId ORDER BY pose")
     suspend fun getSamplesForStudent(studentId: String): List<FaceEmbeddingEntity>
 
     /**
      * Room re-emits the list whenever face_embeddings changes, so collectors see samples added or
      * deleted.
      */
-    @Query("SELECT * FROM face_embeddings WHERE student_id = :studentId ORDER BY pose")
+    @Query("SELECT * FROM face_embeddings WHERE studentId = :studentId ORDER BY pose")
     fun observeSamplesForStudent(studentId: String): Flow<List<FaceEmbeddingEntity>>
 
     /**
@@ -48,23 +48,23 @@ interface FaceEmbeddingDao {
     @Query("SELECT * FROM face_embeddings WHERE embedding IS NOT NULL")
     suspend fun getAllRecognitionSamples(): List<FaceEmbeddingEntity>
 
-    @Query("SELECT * FROM face_embeddings ORDER BY student_id, pose")
+    @Query("SELECT * FROM face_embeddings ORDER BY studentId, pose")
     suspend fun getAllSamplesForStorage(): List<FaceEmbeddingEntity>
 
-    @Query("SELECT COUNT(*) FROM face_embeddings WHERE student_id = :studentId")
+    @Query("SELECT COUNT(*) FROM face_embeddings WHERE studentId = :studentId")
     suspend fun getSampleCount(studentId: String): Int
 
     /**
      * Subtracting this from getSampleCount gives how many saved samples still lack an embedding.
      */
-    @Query("SELECT COUNT(*) FROM face_embeddings WHERE student_id = :studentId AND embedding IS NOT NULL")
+    @Query("SELECT COUNT(*) FROM face_embeddings WHERE studentId = :studentId AND embedding IS NOT NULL")
     suspend fun getEmbeddingCount(studentId: String): Int
 
     /**
-     * Changes only the embedding, quality and updated_at columns. If no row has sampleId, nothing
+     * Changes only the embedding, quality and updatedAt columns. If no row has sampleId, nothing
      * changes. updatedAt defaults to the time of the call.
      */
-    @Query("UPDATE face_embeddings SET embedding = :embedding, quality_score = :qualityScore, updated_at = :updatedAt WHERE id = :sampleId")
+    @Query("UPDATE face_embeddings SET embedding = :embedding, qualityScore = :qualityScore, updatedAt = :updatedAt WHERE id = :sampleId")
     suspend fun updateEmbedding(
         sampleId: Long,
         embedding: ByteArray,
@@ -72,10 +72,10 @@ interface FaceEmbeddingDao {
         updatedAt: Long = System.currentTimeMillis()
     )
 
-    @Query("DELETE FROM face_embeddings WHERE student_id = :studentId AND pose = :pose")
+    @Query("DELETE FROM face_embeddings WHERE studentId = :studentId AND pose = :pose")
     suspend fun deleteSample(studentId: String, pose: String)
 
-    @Query("DELETE FROM face_embeddings WHERE student_id = :studentId")
+    @Query("DELETE FROM face_embeddings WHERE studentId = :studentId")
     suspend fun deleteSamplesForStudent(studentId: String)
 
     @Query("DELETE FROM face_embeddings")

@@ -6,10 +6,11 @@
  */
 package com.garvalin.chatbfaceattendance.data.local
 
-import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
-import androidx.room.Query
+import androidx.room3.Dao
+import androidx.room3.Insert
+import androidx.room3.OnConflictStrategy
+import androidx.room3.Query
+import androidx.room3.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -29,27 +30,27 @@ interface StudentDao {
     fun getAllStudents(): Flow<List<StudentEntity>>
 
     /**
-     * REPLACE deletes the conflicting row and inserts this one, so the call acts as an upsert.
+     * An existing row with the same studentId is updated in place, so its face samples stay.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun saveStudent(student: StudentEntity)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun saveStudents(students: List<StudentEntity>)
 
     /**
      * An absent id deletes nothing and raises no error.
      */
-    @Query("DELETE FROM students WHERE id = :studentId")
+    @Query("DELETE FROM students WHERE studentId = :studentId")
     suspend fun deleteStudentById(studentId: String)
 
     /**
      * Returns null when no row has that id.
      */
-    @Query("SELECT * FROM students WHERE id = :studentId")
+    @Query("SELECT * FROM students WHERE studentId = :studentId")
     suspend fun getStudentById(studentId: String): StudentEntity?
 
-    @Query("SELECT EXISTS(SELECT 1 FROM students WHERE id = :studentId)")
+    @Query("SELECT EXISTS(SELECT 1 FROM students WHERE studentId = :studentId)")
     suspend fun studentExists(studentId: String): Boolean
 
     @Query("DELETE FROM students")

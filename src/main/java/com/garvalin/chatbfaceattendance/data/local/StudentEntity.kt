@@ -5,8 +5,8 @@
  */
 package com.garvalin.chatbfaceattendance.data.local
 
-import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room3.Entity
+import androidx.room3.PrimaryKey
 
 /**
  * createdAt and updatedAt default to the current epoch milliseconds whenever an instance is
