@@ -27,7 +27,7 @@ class AuthRepository(
             val isEmailLogin = loginId.contains("@")
             val response = LoginApiClient.api.login(
                 LoginRequest(
-                    loginId = loginId,
+                    phoneOrEmail = loginId,
                     countryCode = if (isEmailLogin) "" else "+91",
                     password = loginPassword,
                     loginType = if (isEmailLogin) "email" else "phone"
@@ -46,7 +46,7 @@ class AuthRepository(
             // businessName prefers the user's own non-blank value, then falls back to the account
             // type's, then to empty.
             val session = SessionData(
-                sessionToken = sessionToken,
+                token = sessionToken,
                 accountTypeId = accountTypeId?.id.orEmpty(),
                 tenantOwnerId = accountTypeId?.ownerId.orEmpty(),
                 userId = userData?.id.orEmpty(),
@@ -78,7 +78,7 @@ class AuthRepository(
             val isEmailLogin = loginId.contains("@")
             val response = LoginApiClient.api.login(
                 LoginRequest(
-                    loginId = loginId,
+                    phoneOrEmail = loginId,
                     countryCode = if (isEmailLogin) "" else "+91",
                     password = password,
                     loginType = if (isEmailLogin) "email" else "phone"

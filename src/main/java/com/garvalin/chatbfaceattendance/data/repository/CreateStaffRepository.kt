@@ -3,7 +3,7 @@
  * database. createStaff reads the saved login session for the token and account type and builds a
  * request with trimmed name and contact. It sends the request with a Bearer header, then checks
  * the HTTP status, the body, the success flag and the returned id in that order. Only after all of
- * these pass does it map the server data into a StudentEntity with role STAFF, save it through
+ * these pass does it map the server data into a StudentEntity with userType STAFF, save it through
  * StudentDao and return it. Every problem, thrown exceptions included, comes back as a failed
  * Result.
  */
@@ -50,23 +50,23 @@ class CreateStaffRepository(
             }
 
             val request = CreateStaffRequest(
-                createdBy = session.userId,
-                accountType = session.accountTypeId,
+                userId = session.userId,
+                accountTypeId = session.accountTypeId,
                 name = name.trim(),
                 contact = phoneNumber.trim(),
                 employmentProfile = CreateStaffEmploymentProfile(
                     workingDays = workingDays,
-                    personalWorkShiftTimeIn = checkInTime,
-                    personalWorkShiftTimeOut = checkOutTime
+                    workingStartTime = checkInTime,
+                    workingEndTime = checkOutTime
                 ),
                 compensationProfile = CreateStaffCompensationProfile(
-                    salary = monthlySalary
+                    salaryAmount = monthlySalary
                 )
             )
 
             // The raw token gets a prefix, so a token abc is sent as Bearer abc.
             val response = api.createStaff(
-                bearerToken = "Bearer ${session.token}",
+                authorization = "Bearer ${session.token}",
                 request = request
             )
 
@@ -98,26 +98,26 @@ class CreateStaffRepository(
 
             // Server values win, but a blank server name or contact falls back to the trimmed
             // input, and other missing fields become empty strings. branchIds joins distinct
-            // non-blank ids. branchName takes each branch's name, or else its code. For example,
+            // non-blank ids. branchNames takes each branch's name, or else its code. For example,
             // branches {name North} and {name blank, code B2} give North, B2.
             val createdStaff = StudentEntity(
-                id = backendId,
+                studentId = backendId,
                 name = staffData.name?.trim().orEmpty().ifBlank { name.trim() },
-                role = "STAFF",
-                image = staffData.image?.trim().orEmpty(),
-                staffCode = staffData.staffCode?.trim().orEmpty(),
+                userType = "STAFF",
+                profileImageUrl = staffData.image?.trim().orEmpty(),
+                memberCode = staffData.staffCode?.trim().orEmpty(),
                 email = staffData.email?.trim().orEmpty(),
-                contact = staffData.contact?.trim().orEmpty().ifBlank { phoneNumber.trim() },
+                phoneNumber = staffData.contact?.trim().orEmpty().ifBlank { phoneNumber.trim() },
                 countryCode = staffData.countryCode?.trim().orEmpty(),
                 address = staffData.address?.trim().orEmpty(),
-                status = staffData.status?.trim().orEmpty(),
+                accountStatus = staffData.status?.trim().orEmpty(),
                 branchIds = staffData.branchIds
                     .orEmpty()
                     .mapNotNull { it._id?.trim() }
                     .filter { it.isNotBlank() }
                     .distinct()
                     .joinToString(", "),
-                branchName = staffData.branchIds
+                branchNames = staffData.branchIds
                     .orEmpty()
                     .mapNotNull { branch ->
                         branch.name?.trim()?.takeIf { it.isNotBlank() }
@@ -126,10 +126,10 @@ class CreateStaffRepository(
                     .distinct()
                     .joinToString(", "),
                 gender = staffData.profile?.gender?.trim().orEmpty(),
-                dob = staffData.profile?.dateOfBirth?.trim().orEmpty(),
-                staffRole = staffData.employmentProfile?.role?.trim().orEmpty(),
-                staffDepartment = staffData.employmentProfile?.department?.trim().orEmpty(),
-                staffDesignation = staffData.employmentProfile?.designation?.trim().orEmpty()
+                dateOfBirth = staffData.profile?.dateOfBirth?.trim().orEmpty(),
+                role = staffData.employmentProfile?.role?.trim().orEmpty(),
+                department = staffData.employmentProfile?.department?.trim().orEmpty(),
+                designation = staffData.employmentProfile?.designation?.trim().orEmpty()
             )
 
             // The row is saved only after every check passes. If saving throws, the catch returns

@@ -134,7 +134,7 @@ class CreateStudentRepository(
             val studentResponse = api.createStudent(
                 authorization = "Bearer ${session.token}",
                 request = CreateStudentRequest(
-                    sessionUserId = session.userId,
+                    userId = session.userId,
                     accountTypeId = session.accountTypeId,
                     name = name.trim(),
                     contact = phoneNumber.trim(),
@@ -186,16 +186,16 @@ class CreateStudentRepository(
             // the caller's inputs when the response leaves them blank. Other absent fields become
             // empty strings, and face registration always starts false.
             val entity = StudentEntity(
-                id = studentId,
+                studentId = studentId,
                 name = student.name?.trim().orEmpty().ifBlank { name.trim() },
-                role = "STUDENT",
-                image = student.image?.trim().orEmpty(),
+                userType = "STUDENT",
+                profileImageUrl = student.image?.trim().orEmpty(),
                 memberCode = student.memberCode?.trim().orEmpty(),
                 email = student.email?.trim().orEmpty(),
-                contact = student.contact?.trim().orEmpty().ifBlank { phoneNumber.trim() },
+                phoneNumber = student.contact?.trim().orEmpty().ifBlank { phoneNumber.trim() },
                 countryCode = student.countryCode?.trim().orEmpty(),
                 address = student.address?.trim().orEmpty(),
-                status = student.status?.trim().orEmpty(),
+                accountStatus = student.status?.trim().orEmpty(),
                 branchIds = student.branchIds
                     .orEmpty()
                     .mapNotNull { branch -> branch._id?.trim() }
@@ -220,8 +220,8 @@ class CreateStudentRepository(
                     ?.trim()
                     .orEmpty()
                     .ifBlank { dateOfBirth?.toString().orEmpty() },
-                isFaceRegistered = false,
-                localImagePath = localImagePath
+                faceRegistered = false,
+                faceImagePath = localImagePath
             )
 
             // This first save happens before the subscription call, so the student stays cached
@@ -229,8 +229,8 @@ class CreateStudentRepository(
             studentDao.saveStudent(entity)
 
             // Customer ID: student data first, then the response, then the customer record
-            val customerId = extractBackendId(student.customerId)?.takeIf { it.isNotBlank() }
-                ?: extractBackendId(studentBody.customerId)?.takeIf { it.isNotBlank() }
+            val customerId = student.customerId.extractBackendId()?.takeIf { it.isNotBlank() }
+                ?: studentBody.customerId.extractBackendId()?.takeIf { it.isNotBlank() }
                 ?: studentBody.customerData?._id?.trim().orEmpty()
 
             // A blank customerId is passed through unchanged; createSubscription then returns a
@@ -251,8 +251,8 @@ class CreateStudentRepository(
                     // On success the entity is saved a second time with the same id, now carrying
                     // the course id, course title and a fresh updatedAt timestamp.
                     entity.copy(
-                        courseId = course._id?.trim().orEmpty(),
-                        courseTitle = course.title?.trim().orEmpty(),
+                        courseIds = course._id?.trim().orEmpty(),
+                        courseNames = course.title?.trim().orEmpty(),
                         updatedAt = System.currentTimeMillis()
                     ).also { studentDao.saveStudent(it) }
                 } else {
@@ -346,7 +346,7 @@ class CreateStudentRepository(
             val response = api.createSubscription(
                 authorization = authorization,
                 request = CreateSubscriptionRequest(
-                    sessionUserId = sessionUserId,
+                    userId = sessionUserId,
                     accountTypeId = accountTypeId,
                     studentId = studentId,
                     customerId = customerId,
@@ -354,7 +354,7 @@ class CreateStudentRepository(
                     courseType = course.type.orEmpty().ifBlank { "offline" },
                     paymentFrequency = frequency,
                     paymentFrequencyDuration = PaymentFrequencyDuration(
-                        value = durationValue
+                        duration = durationValue
                     ),
                     selectedSubscriptionPlan = SelectedSubscriptionPlan(
                         planId = plan._id.orEmpty(),
@@ -374,9 +374,9 @@ class CreateStudentRepository(
                     ),
                     startDate = DateTimeFormatter.ISO_INSTANT.format(startZoned.toInstant()),
                     endDate = DateTimeFormatter.ISO_INSTANT.format(endZoned.toInstant()),
-                    subscriptionNotificationPreferences =
+                    notificationPreferences =
                         SubscriptionNotificationPreferences(
-                            whatsapp = phoneNumber
+                            phone = phoneNumber
                         ),
                     registrationFee = plan.registrationFee ?: 0.0,
                     securityDeposit = plan.securityDeposit ?: 0.0

@@ -244,16 +244,16 @@ class FeeCollectionRepository(
         // ignores case.
         val stats = FeeCollectionStats(
             totalRecords = rows.size,
-            totalAmount = rows.sumOf { it.paidAmount ?: 0.0 },
-            totalBilledAmount = rows.sumOf { it.amount ?: 0.0 },
+            totalAmount = rows.sumOf { it.amount ?: 0.0 },
+            totalPaidAmount = rows.sumOf { it.paidAmount ?: 0.0 },
             totalDueAmount = rows.sumOf { it.dueAmount ?: 0.0 },
             totalOverdueAmount = rows.sumOf { it.overdueAmount ?: 0.0 },
             paidCount = rows.count { it.status.equals("paid", ignoreCase = true) },
             partialCount = rows.count { it.status.equals("partial", ignoreCase = true) },
             pendingCount = rows.count { it.status.equals("pending", ignoreCase = true) },
             overdueCount = rows.count { it.isOverdue == true },
-            uniqueStudentsCount = rows.mapNotNull { it.studentId }.distinct().size,
-            uniqueSubscriptionCount = rows.mapNotNull { it.subscriptionId }.distinct().size
+            totalStudents = rows.mapNotNull { it.studentId }.distinct().size,
+            totalSubscriptions = rows.mapNotNull { it.subscriptionId }.distinct().size
         )
 
         // The merged month is the caller's raw string, not the trimmed one each branch call used.
@@ -684,14 +684,14 @@ class FeeCollectionRepository(
             val request = RecordSubscriptionPaymentRequest(
                 accountTypeId = accountTypeId,
                 subscriptionId = cleanSubscriptionId,
-                paidAmount = amount,
-                isSubscription = false,
-                dueDate = "",
+                amount = amount,
+                applyUnallocated = false,
+                chargeLabel = "",
                 paymentDate = cleanPaymentDate,
                 paymentMethod = cleanPaymentMethod,
-                paymentCategory = "Offline",
-                transactionType = "Collect Fee",
-                penaltyAmount = 0.0
+                paymentMethodType = "Offline",
+                paymentType = "Collect Fee",
+                walletAmount = 0.0
             )
 
             val api = ImportUsersApiClient.getApi(appContext)

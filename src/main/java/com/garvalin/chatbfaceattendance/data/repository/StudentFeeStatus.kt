@@ -17,5 +17,5 @@ data class StudentFeeStatus(
     val overdueAmount: Double,
     val isOverdue: Boolean,
     val status: String,
-    val records: List<FeeCollectionReportItem>
+    val rows: List<FeeCollectionReportItem>
 )

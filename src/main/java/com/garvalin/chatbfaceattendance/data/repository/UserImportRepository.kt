@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Students and staff go into the same StudentDao storage and differ only by roleType, so both
+ * Students and staff go into the same StudentDao storage and differ only by userType, so both
  * imports read and merge against the whole table.
  */
 class UserImportRepository(
@@ -40,7 +40,7 @@ class UserImportRepository(
     /**
      * The import fails before any network call if the session, its token or its accountTypeId is
      * missing or blank. It stops at the first failing page, and rows saved from earlier pages stay
-     * saved. The result's pages field is always 0.
+     * saved.
      */
     suspend fun importStudents(onProgress: (ImportProgress) -> Unit = {}): Result<UserImportResult> {
         return try {
@@ -77,7 +77,7 @@ class UserImportRepository(
                 type = ImportUserType.STUDENT,
                 accountTypeId = session.accountTypeId,
                 authorization = "Bearer ${session.token}",
-                selectedBranchIds = settingsManager.getSettings().first().studentBranchIds
+                selectedBranchIds = settingsManager.settings.first().studentBranchIds
             ).getOrElse { return Result.failure(it) }
 
             var totalFetched = 0
@@ -150,14 +150,14 @@ class UserImportRepository(
                         StudentEntity(
                             studentId = studentId,
                             name = item.name?.trim().orEmpty().ifBlank { "Unnamed User" },
-                            roleType = "STUDENT",
-                            image = item.image?.trim().orEmpty(),
+                            userType = "STUDENT",
+                            profileImageUrl = item.image?.trim().orEmpty(),
                             memberCode = item.memberCode?.trim().orEmpty(),
                             email = item.email?.trim().orEmpty(),
-                            contact = item.contact?.trim().orEmpty(),
+                            phoneNumber = item.contact?.trim().orEmpty(),
                             countryCode = item.countryCode?.trim().orEmpty(),
                             address = item.address?.trim().orEmpty(),
-                            status = item.status?.trim().orEmpty(),
+                            accountStatus = item.status?.trim().orEmpty(),
                             courseIds = courseAssignment?.ids.orEmpty(),
                             courseNames = courseAssignment?.names.orEmpty(),
                             branchIds = scopedBranchIds.joinToString(", "),
@@ -196,11 +196,10 @@ class UserImportRepository(
 
             Result.success(
                 UserImportResult(
-                    userType = ImportUserType.STUDENT,
-                    totalFetched = totalFetched,
-                    savedToLocalStorage = savedToLocalStorage,
-                    skipped = skipped,
-                    pages = 0
+                    type = ImportUserType.STUDENT,
+                    totalFound = totalFetched,
+                    importedCount = savedToLocalStorage,
+                    skippedCount = skipped
                 )
             )
         } catch (e: Exception) {
@@ -237,7 +236,7 @@ class UserImportRepository(
                 type = ImportUserType.STAFF,
                 accountTypeId = session.accountTypeId,
                 authorization = "Bearer ${session.token}",
-                selectedBranchIds = settingsManager.getSettings().first().staffBranchIds
+                selectedBranchIds = settingsManager.settings.first().staffBranchIds
             ).getOrElse { return Result.failure(it) }
 
             var totalFetched = 0
@@ -278,7 +277,7 @@ class UserImportRepository(
                     totalFetched += staff.size
 
                     // Staff rows map staffCode into memberCode, take gender and birth date from
-                    // profile, and fill staffRole, department and designation from
+                    // profile, and fill role, department and designation from
                     // employmentProfile.
                     val entities = staff.mapNotNull { item ->
                         val staffId = item._id?.trim().orEmpty()
@@ -296,14 +295,14 @@ class UserImportRepository(
                         StudentEntity(
                             studentId = staffId,
                             name = item.name?.trim().orEmpty().ifBlank { "Unnamed User" },
-                            roleType = "STAFF",
-                            image = item.image?.trim().orEmpty(),
+                            userType = "STAFF",
+                            profileImageUrl = item.image?.trim().orEmpty(),
                             memberCode = item.staffCode?.trim().orEmpty(),
                             email = item.email?.trim().orEmpty(),
-                            contact = item.contact?.trim().orEmpty(),
+                            phoneNumber = item.contact?.trim().orEmpty(),
                             countryCode = item.countryCode?.trim().orEmpty(),
                             address = item.address?.trim().orEmpty(),
-                            status = item.status?.trim().orEmpty(),
+                            accountStatus = item.status?.trim().orEmpty(),
                             branchIds = scopedBranchIds.joinToString(", "),
                             branchNames = item.branchIds
                                 .orEmpty()
@@ -312,7 +311,7 @@ class UserImportRepository(
                                 .joinToString(", "),
                             gender = item.profile?.gender?.trim().orEmpty(),
                             dateOfBirth = item.profile?.dateOfBirth?.trim().orEmpty(),
-                            staffRole = item.employmentProfile?.role?.trim().orEmpty(),
+                            role = item.employmentProfile?.role?.trim().orEmpty(),
                             department = item.employmentProfile?.department?.trim().orEmpty(),
                             designation = item.employmentProfile?.designation?.trim().orEmpty()
                         )
@@ -340,11 +339,10 @@ class UserImportRepository(
 
             Result.success(
                 UserImportResult(
-                    userType = ImportUserType.STAFF,
-                    totalFetched = totalFetched,
-                    savedToLocalStorage = savedToLocalStorage,
-                    skipped = skipped,
-                    pages = 0
+                    type = ImportUserType.STAFF,
+                    totalFound = totalFetched,
+                    importedCount = savedToLocalStorage,
+                    skippedCount = skipped
                 )
             )
         } catch (e: Exception) {

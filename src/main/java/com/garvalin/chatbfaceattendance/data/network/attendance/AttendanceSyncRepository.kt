@@ -126,13 +126,13 @@ class AttendanceSyncRepository(
         }
 
         val request = AttendanceBatchSyncRequest(
-            account_type_id =
+            accountTypeId =
                 session.accountTypeId,
 
-            device_id =
+            deviceId =
                 deviceManager.getDeviceId(),
 
-            attendances =
+            records =
                 pendingRecords.map { record ->
                     record.toSyncRecord()
                 }
@@ -142,7 +142,7 @@ class AttendanceSyncRepository(
         // with a trimmed and length-capped message.
         val response = try {
             api.syncAttendanceBatch(
-                token = "",
+                authorization = "",
                 request = request
             )
         } catch (exception: Exception) {
@@ -280,8 +280,8 @@ class AttendanceSyncRepository(
         pendingRecords.forEach { record ->
             val updatedRows =
                 attendanceDao.markSyncedIfUnchanged(
-                    deviceRecordId = record.id,
-                    expectedUpdatedAt = record.updatedAt,
+                    attendanceId = record.id,
+                    uploadedUpdatedAt = record.updatedAt,
                     null
                 )
 
@@ -404,13 +404,13 @@ class AttendanceSyncRepository(
 
             val request =
                 AttendanceBatchSyncRequest(
-                    account_type_id =
+                    accountTypeId =
                         session.accountTypeId,
 
-                    device_id =
+                    deviceId =
                         deviceId,
 
-                    attendances =
+                    records =
                         batch.map { entity ->
                             entity.toSyncRecord()
                         }
@@ -419,7 +419,7 @@ class AttendanceSyncRepository(
             val response =
                 try {
                     api.syncAttendanceBatch(
-                        token = "",
+                        authorization = "",
                         request = request
                     )
                 } catch (e: Exception) {
@@ -465,10 +465,10 @@ class AttendanceSyncRepository(
 
                         val changedWhileUploading =
                             attendanceDao.markSyncedIfUnchanged(
-                                deviceRecordId =
+                                attendanceId =
                                     entity.id,
 
-                                expectedUpdatedAt =
+                                uploadedUpdatedAt =
                                     entity.updatedAt,
 
                                 null
@@ -578,30 +578,30 @@ class AttendanceSyncRepository(
 
         records.forEach { record ->
             attendanceDao.markSyncFailed(
-                deviceRecordId = record.id,
+                attendanceId = record.id,
                 error = safeError
             )
         }
     }
 
     /**
-     * Sends updatedAt as local_updated_at; this is the same value markSyncedIfUnchanged later
+     * Sends updatedAt, which is the same value markSyncedIfUnchanged later
      * compares against.
      */
     private fun AttendanceEntity.toSyncRecord():
             AttendanceSyncRecord {
         return AttendanceSyncRecord(
-            device_record_id = deviceRecordId,
-            user_type = userType,
-            user_id = userId,
-            user_name = userName,
-            attendance_action = attendanceAction,
-            attendance_date = attendanceDate,
-            check_in_at = checkInAt,
-            check_out_at = checkOutAt,
+            deviceRecordId = deviceRecordId,
+            userType = userType,
+            userId = userId,
+            userName = userName,
+            attendanceAction = attendanceAction,
+            attendanceDate = attendanceDate,
+            checkInAt = checkInAt,
+            checkOutAt = checkOutAt,
             similarity = similarity,
-            matched_pose = matchedPose,
-            local_updated_at = updatedAt
+            matchedPose = matchedPose,
+            updatedAt = updatedAt
         )
     }
 

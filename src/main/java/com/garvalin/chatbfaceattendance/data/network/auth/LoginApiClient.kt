@@ -18,9 +18,11 @@ object LoginApiClient {
     private const val BASE_URL = "https://api.attendance.example/"
 
     /**
-     * Built with no interceptors and default timeouts, so requests carry only what AuthApi sets.
+     * Built with only the base-URL setting and default timeouts, so requests carry only what
+     * AuthApi sets.
      */
     private val basicClient: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(NetworkModule.apiUrlSetting)
         .build()
 
     private val basicRetrofit: Retrofit by lazy {
