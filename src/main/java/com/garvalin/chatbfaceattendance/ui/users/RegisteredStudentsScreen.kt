@@ -178,12 +178,12 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
+            val itemContent = StudentItemContent(filteredUsers, onEnrollFace, scope, studentDao)
             items(
                 count = filteredUsers.size,
                 key = ItemKeyLookup({ (it as StudentEntity).studentId }, filteredUsers),
-                contentType = ItemContentTypeLookup(ContentTypeNull, filteredUsers),
-                itemContent = StudentItemContent(filteredUsers, onEnrollFace, scope, studentDao)
-            )
+                contentType = ItemContentTypeLookup(ContentTypeNull, filteredUsers)
+            ) { index -> itemContent(this, index) }
         }
     }
 

@@ -15,6 +15,7 @@ import com.garvalin.chatbfaceattendance.data.local.DatabaseProvider
 import com.garvalin.chatbfaceattendance.data.local.FaceEmbeddingEntity
 import com.garvalin.chatbfaceattendance.data.local.StudentEntity
 import com.garvalin.chatbfaceattendance.testing.StandInBackend
+import com.garvalin.chatbfaceattendance.testing.TestDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,14 +31,14 @@ import org.robolectric.RobolectricTestRunner
 class RegisteredStudentsScreenTest {
     @get:Rule val compose = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val database = DatabaseProvider.getDatabase(context)
-    private val dao = database.studentDao()
+    private val database by lazy { DatabaseProvider.getDatabase(context) }
+    private val dao by lazy { database.studentDao() }
     private val settings = AttendanceSettingsManager(context)
     private var backend: StandInBackend? = null
     private var enrolled: StudentEntity? = null
 
     @Before fun openScreen() {
-        runBlocking { dao.deleteAllStudents() }
+        TestDatabase.reset()
         compose.setContent { RegisteredStudentsScreen({}, { enrolled = it }, {}, {}) }
     }
 
