@@ -212,7 +212,7 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
                     // Both exits return to the registered list.
                     AppScreen.STUDENT_ENROLLMENT -> StudentEnrollmentScreen(
                         onBack = { currentScreen = AppScreen.REGISTERED_STUDENTS },
-                        onEnrollmentCancelled = {
+                        onEnrollmentComplete = {
                             currentScreen = AppScreen.REGISTERED_STUDENTS
                         }
                     )
@@ -234,7 +234,7 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
                                     selectedStudentForFaceEnrollment = null
                                     currentScreen = AppScreen.REGISTERED_STUDENTS
                                 },
-                                onFaceEnrollmentCancelled = {
+                                onEnrollmentComplete = {
                                     selectedStudentForFaceEnrollment = null
                                     currentScreen = AppScreen.REGISTERED_STUDENTS
                                 },
@@ -250,7 +250,7 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
                     AppScreen.ATTENDANCE_CAMERA ->
                         AttendanceCameraScreen(
                             onBack = { currentScreen = AppScreen.HOME },
-                            onOpenFeeDetails = { subscriptionCode ->
+                            onRecordPayment = { subscriptionCode ->
                                 selectedFeeStudentCode = subscriptionCode
                                 nextScreenAfterDetails = AppScreen.ATTENDANCE_CAMERA
                                 requestScreen(AppScreen.STUDENT_FEE_DETAILS)
@@ -293,13 +293,13 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
                         )
 
                     // Back and record-payment both go to nextScreenAfterDetails; the toast shows
-                    // whenever onOpenRecordPayment is invoked.
+                    // whenever onRecordPayment is invoked.
                     AppScreen.STUDENT_FEE_DETAILS ->
                         StudentFeeDetailsScreen(
-                            subscriptionCode = selectedFeeStudentCode,
+                            subscriptionId = selectedFeeStudentCode,
                             repository = feeCollectionRepository,
                             onBack = { currentScreen = nextScreenAfterDetails },
-                            onOpenRecordPayment = {
+                            onRecordPayment = {
                                 Toast.makeText(context, "Payment recorded successfully", Toast.LENGTH_SHORT).show()
                                 currentScreen = nextScreenAfterDetails
                             }

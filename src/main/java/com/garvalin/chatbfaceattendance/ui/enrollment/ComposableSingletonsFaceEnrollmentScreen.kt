@@ -14,8 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextDark
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextGrey
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark as chatBTextDark
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey as chatBTextGrey
 
 /**
  * Holds composable lambdas that don't capture any variables but are not compile-time

@@ -76,11 +76,11 @@ import androidx.exifinterface.media.ExifInterface
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
 import com.garvalin.chatbfaceattendance.core.storage.StorageDataManager
 import com.garvalin.chatbfaceattendance.data.local.DatabaseProvider
-import com.garvalin.chatbfaceattendance.ui.theme.chatBBackground
-import com.garvalin.chatbfaceattendance.ui.theme.chatBDarkGreen
-import com.garvalin.chatbfaceattendance.ui.theme.chatBGreen
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextDark
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextGrey
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBBackground as chatBBackground
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBDarkGreen as chatBDarkGreen
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBGreen as chatBGreen
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark as chatBTextDark
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey as chatBTextGrey
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection

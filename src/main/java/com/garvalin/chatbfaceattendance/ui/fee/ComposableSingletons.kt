@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.garvalin.chatbfaceattendance.ui.theme.chatBSurfaceVariant
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBSurfaceVariant as chatBSurfaceVariant
 
 internal object ComposableSingletons {
 

@@ -30,8 +30,9 @@ import androidx.compose.ui.unit.dp
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBError
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey
 
-// Composable lambdas without captured state, shared by the home screen.
-object `ComposableSingletons$HomeScreenKt` {
+// Composable lambdas without captured state, shared by the home screen. The name differs from the
+// ComposableSingletons$HomeScreenKt class that the Compose compiler makes for HomeScreen.kt.
+object ComposableSingletonsHomeScreen {
     /**
      * The RowScope receiver lets this fill a row slot such as a button's content, and the
      * ChatBError colour with bold weight sets it apart from the plain cancel label.

@@ -5,7 +5,7 @@ package com.garvalin.chatbfaceattendance.ui.home
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class HomeAction(
+internal data class HomeAction(
     val title: String,
     val icon: ImageVector,
     val onClick: () -> Unit,

@@ -26,9 +26,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.garvalin.chatbfaceattendance.ui.theme.chatBGreen
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextDark
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextGrey
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBGreen as chatBGreen
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark as chatBTextDark
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey as chatBTextGrey
 
 /** Static composable lambdas used by the registered users screen. */
 object ComposableSingletonsRegisteredUsersScreen {

@@ -1,0 +1,38 @@
+/*
+ * First version of the attendance history screen: a top bar with its title and back. Issue 11 completes it.
+ */
+package com.garvalin.chatbfaceattendance.ui.attendance
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.garvalin.chatbfaceattendance.data.local.AttendanceDao
+import com.garvalin.chatbfaceattendance.data.network.attendance.AttendanceSyncRepository
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBBackground
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark
+
+@Composable
+fun AttendanceHistoryScreen(dao: AttendanceDao, repository: AttendanceSyncRepository, onBack: () -> Unit, onOpenStudentHistory: (studentId: String, studentName: String) -> Unit) {
+    Column(Modifier.fillMaxSize().background(ChatBBackground).statusBarsPadding()) {
+        Row(Modifier.fillMaxWidth().height(64.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+            Text("Attendance History", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = ChatBTextDark)
+        }
+    }
+}
