@@ -81,7 +81,7 @@ fun HomeScreen(
     onLogout: () -> Unit
 ) {
     var showLogoutDialog by remember { mutableStateOf(false) }
-    val today = remember { LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.ENGLISH)) }
+    val today = remember { LocalDate.now().format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy", Locale.ENGLISH)) }
     val actions = listOf(
         HomeAction("Registered Users", Icons.Rounded.Groups, onRegisterUsers),
         HomeAction("Attendance History", Icons.Rounded.History, onAttendanceHistory),
