@@ -17,6 +17,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -140,22 +141,15 @@ fun AddStudentScreen(onBack: () -> Unit, onStudentCreated: () -> Unit) {
     val submitting = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
-    // Keeps the path and the preview together: passing null clears both, and a non-null path is
-    // decoded through FaceImageLoader with the argument 600.
-    fun setImage(path: String?) {
-        imagePath.value = path
-        imageBitmap.value = path?.let { FaceImageLoader.loadCorrectlyOrientedBitmap(it, 600) }
-    }
-
     // GetContent gives null when the user cancels, so nothing changes and any earlier photo stays.
     // Otherwise the image is copied first, and only the copied file's path is stored.
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { scope.launch { setImage(saveGalleryImage(context, it)) } }
+        uri?.let { scope.launch { handleGalleryResult(context, it, imagePath, imageBitmap, error) } }
     }
     // TakePicturePreview hands back a Bitmap rather than a file, so it is written to JPEG before
-    // setImage gets a path.
+    // useImage gets a path.
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
-        bitmap?.let { scope.launch { setImage(saveCameraImage(context, it)) } }
+        bitmap?.let { scope.launch { handleCameraResult(context, it, imagePath, imageBitmap, error) } }
     }
     // Only reached when the camera permission was not already held. If it is granted, the camera
     // opens at once; if it is denied, the message appears in the error text above the button.
@@ -243,14 +237,8 @@ fun AddStudentScreen(onBack: () -> Unit, onStudentCreated: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedButton(onClick = { galleryLauncher.launch("image/*") }, modifier = Modifier.weight(1f), enabled = !submitting.value) { Text("Gallery") }
-                    // Checks the CAMERA permission first. If it is held, the camera opens
-                    // directly; if not, permissionLauncher asks for it and opens the camera only
-                    // after it is granted.
                     OutlinedButton(
-                        onClick = {
-                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) cameraLauncher.launch(null)
-                            else permissionLauncher.launch(Manifest.permission.CAMERA)
-                        },
+                        onClick = OpenCameraAction(context, cameraLauncher, permissionLauncher),
                         modifier = Modifier.weight(1f),
                         enabled = !submitting.value
                     ) { Text("Camera") }
@@ -370,6 +358,24 @@ private fun DateSelectionField(label: String, value: String, enabled: Boolean, o
  */
 private fun Double.formatAmount(): String = if (this % 1.0 == 0.0) toLong().toString() else "%.2f".format(Locale.getDefault(), this)
 
+// Keeps the path and the preview together: passing null clears both, and a non-null path is
+// decoded through FaceImageLoader with the argument 600.
+internal fun useImage(path: String?, selectedImagePath: MutableState<String?>, selectedImage: MutableState<Bitmap?>) {
+    selectedImagePath.value = path
+    selectedImage.value = path?.let { FaceImageLoader.loadCorrectlyOrientedBitmap(it, 600) }
+}
+
+// Checks the CAMERA permission first. If it is held, the camera opens directly; if not,
+// cameraPermissionLauncher asks for it and opens the camera only after it is granted.
+internal fun openCamera(
+    context: Context,
+    cameraLauncher: ManagedActivityResultLauncher<Void?, Bitmap?>,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>
+) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) cameraLauncher.launch(null)
+    else cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+}
+
 private fun chooseDate(context: Context, date: LocalDate, maxToday: Boolean, onPicked: (LocalDate) -> Unit) {
     // DatePicker months count from zero while LocalDate months count from one, hence the -1 going
     // in and the +1 coming back; March goes in as 2 and comes back as 3.
@@ -433,7 +439,7 @@ private fun submit(
 }
 
 // Copies the picked image into app storage; returns its path, or null on failure.
-private fun saveGalleryImage(context: Context, uri: Uri): String? {
+internal fun saveGalleryImage(context: Context, uri: Uri): String? {
     return runCatching {
         // mkdirs is called on every save and does nothing once the folder exists. The random UUID
         // name means each pick writes a new file instead of replacing the last one.
@@ -450,7 +456,7 @@ private fun saveGalleryImage(context: Context, uri: Uri): String? {
 }
 
 // Stores the captured bitmap as JPEG in app storage; returns its path, or null on failure.
-private fun saveCameraImage(context: Context, bitmap: Bitmap): String? {
+internal fun saveCameraImage(context: Context, bitmap: Bitmap): String? {
     return runCatching {
         val dir = File(context.filesDir, "student_profile_images").apply { mkdirs() }
         val file = File(dir, "student-${UUID.randomUUID()}.jpg")
