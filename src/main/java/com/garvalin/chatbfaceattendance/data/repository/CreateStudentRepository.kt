@@ -115,7 +115,7 @@ class CreateStudentRepository(
     /**
      * Creates the student remotely, caches them locally, then assigns the course. The Result is a
      * failure only if the student itself could not be created or saved; a failed course assignment
-     * still yields success with assigned set to false.
+     * still yields success with subscriptionCreated set to false.
      */
     suspend fun createStudent(
         name: String,
@@ -270,7 +270,7 @@ class CreateStudentRepository(
                     }"
                 }
 
-            // Callers must check the assigned flag and not only the outer Result to know whether
+            // Callers must check subscriptionCreated and not only the outer Result to know whether
             // the course was attached.
             Result.success(
                 CreateStudentResult(
