@@ -11,12 +11,13 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.garvalin.chatbfaceattendance.core.session.SecureSessionManager
@@ -63,8 +64,10 @@ class AddStudentScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Loading courses...").fetchSemanticsNodes().isEmpty() }
     }
 
+    private fun addStudent() = compose.onAllNodesWithText("Add Student")[1].performScrollTo().performClick()
+
     private fun pickBirthDate() {
-        compose.onNodeWithContentDescription("Select Date of Birth").performClick()
+        compose.onNodeWithContentDescription("Select Date of Birth").performScrollTo().performClick()
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
         dialog.updateDate(2012, 4, 15)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -73,34 +76,34 @@ class AddStudentScreenTest {
 
     @Test fun createsTheStudentWithGalleryPhotoAndCourseOnTheBackendAndInTheUserList() {
         openScreen()
-        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Morning Yoga")), useUnmergedTree = true).performClick()
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Morning Yoga")), useUnmergedTree = true).performScrollTo().performClick()
         compose.onNodeWithText("Classical Dance").performClick()
         compose.onNodeWithText("1500").assertExists()
-        compose.onNodeWithText("Student Name").performTextInput("Meera Das")
-        compose.onNodeWithText("Female").performClick()
+        compose.onNodeWithText("Student Name").performTextInput("Zoya Fernandes")
+        compose.onNodeWithText("Female").performScrollTo().performClick()
         pickBirthDate()
         compose.onNodeWithText("Phone Number").performTextInput("9812345678")
 
         val picture = File(context.cacheDir, "picked.png")
         javaClass.getResourceAsStream("/faces/a_front.png")!!.use { input -> picture.outputStream().use { input.copyTo(it) } }
-        compose.onNodeWithText("Gallery").performClick()
+        compose.onNodeWithText("Gallery").performScrollTo().performClick()
         val activity = shadowOf(compose.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Student image").fetchSemanticsNodes().isNotEmpty() }
 
-        compose.onAllNodesWithText("Add Student")[1].performClick()
+        addStudent()
         compose.waitUntil(20_000) { created }
         assertEquals("Student and course added successfully.", ShadowToast.getTextOfLatestToast())
 
         val student = runBlocking { dao.getAllStudentsForStorage() }.single()
-        assertEquals(listOf("Meera Das", "Female", "2012-05-15", "9812345678", "crs_dance", "Classical Dance"),
+        assertEquals(listOf("Zoya Fernandes", "Female", "2012-05-15", "9812345678", "crs_dance", "Classical Dance"),
             listOf(student.name, student.gender, student.dateOfBirth, student.phoneNumber, student.courseIds, student.courseNames))
         assertTrue(File(student.faceImagePath!!).run { exists() && parentFile!!.name == "student_profile_images" })
 
         val session = runBlocking { SecureSessionManager(context).getSession()!! }
         val rows = runBlocking {
             ImportUsersApiClient.getApi(context).getStudentMonthlyPaymentReport(
-                "Bearer ${session.token}", session.accountTypeId, YearMonth.now().toString(), status = "all", search = "Meera Das"
+                "Bearer ${session.token}", session.accountTypeId, YearMonth.now().toString(), status = "all", search = "Zoya Fernandes"
             ).body()!!.rows!!
         }
         assertTrue(rows.isNotEmpty())
@@ -109,11 +112,11 @@ class AddStudentScreenTest {
 
     @Test fun blankNameOrPhoneShowsTheMessageAndSendsNothing() {
         openScreen()
-        compose.onAllNodesWithText("Add Student")[1].performClick()
+        addStudent()
         compose.onNodeWithText("Enter the student name.").assertExists()
-        compose.onNodeWithText("Student Name").performTextInput("Meera Das")
+        compose.onNodeWithText("Student Name").performTextInput("Zoya Fernandes")
         pickBirthDate()
-        compose.onAllNodesWithText("Add Student")[1].performClick()
+        addStudent()
         compose.onNodeWithText("Enter a valid phone number.").assertExists()
         compose.waitForIdle()
         assertFalse(created)
