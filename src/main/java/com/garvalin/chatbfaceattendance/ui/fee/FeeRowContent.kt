@@ -30,10 +30,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvalin.chatbfaceattendance.data.network.importusers.SubscriptionFeeItem
-import com.garvalin.chatbfaceattendance.ui.theme.chatBGreen
-import com.garvalin.chatbfaceattendance.ui.theme.chatBOutline
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextDark
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextGrey
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBGreen as chatBGreen
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBBorder as chatBOutline
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark as chatBTextDark
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey as chatBTextGrey
 
 class FeeRowContent(
     private val items: List<SubscriptionFeeItem>,

@@ -5,10 +5,10 @@
 package com.garvalin.chatbfaceattendance.ui.fee
 
 class ItemKeyByIndex(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }
 }

@@ -11,6 +11,7 @@
 package com.garvalin.chatbfaceattendance.ui.fee
 
 import android.app.Activity
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,7 +32,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -44,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +57,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowInsetsControllerCompat
@@ -66,8 +70,11 @@ import com.garvalin.chatbfaceattendance.ui.theme.ChatBDarkGreen
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBError
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBGreen
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBLightGreen
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBSurfaceVariant
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
@@ -85,8 +92,8 @@ fun StudentFeeDetailsScreen(
 
     // Keyed on Unit, so this runs once when the screen enters composition and its onDispose runs
     // once when it leaves. Setting isAppearanceLightStatusBars to false gives light status bar
-    // icons over the dark green header, and disposal sets it back to true. If the context is not
-    // an Activity, window is null and both steps are skipped.
+    // icons over the dark green header, and disposal (StatusBarAppearanceReset) sets both bars back
+    // to light. If the context is not an Activity, window is null and both steps are skipped.
     DisposableEffect(Unit) {
         val window = (context as? Activity)?.window
         if (window != null) {
@@ -94,26 +101,32 @@ fun StudentFeeDetailsScreen(
             insetsController.isAppearanceLightStatusBars = false
             insetsController.isAppearanceLightNavigationBars = true
         }
-        onDispose {
-            if (window != null) {
-                WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = true
-            }
-        }
+        StatusBarAppearanceReset(window)
     }
 
     // The payment id, name and member code start blank and are filled only by a successful load.
     // The Record Payment button and the submit path both check paymentSubscriptionId, so nothing
     // can be submitted before a load has supplied it.
-    var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var paymentSubscriptionId by remember { mutableStateOf("") }
-    var studentName by remember { mutableStateOf("") }
-    var memberCode by remember { mutableStateOf("") }
-    var feeRows by remember { mutableStateOf<List<SubscriptionFeeItem>>(emptyList()) }
-    var showPaymentSheet by remember { mutableStateOf(false) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    var paymentError by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val paymentSubscriptionIdState = remember { mutableStateOf("") }
+    var paymentSubscriptionId by paymentSubscriptionIdState
+    val studentNameState = remember { mutableStateOf("") }
+    var studentName by studentNameState
+    val memberCodeState = remember { mutableStateOf("") }
+    var memberCode by memberCodeState
+    val feeRowsState = remember { mutableStateOf<List<SubscriptionFeeItem>>(emptyList()) }
+    var feeRows by feeRowsState
+    val showPaymentSheetState = remember { mutableStateOf(false) }
+    var showPaymentSheet by showPaymentSheetState
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
+    val paymentErrorState = remember { mutableStateOf<String?>(null) }
+    var paymentError by paymentErrorState
+    val successMessageState = remember { mutableStateOf<String?>(null) }
+    var successMessage by successMessageState
 
     // Keyed on subscriptionId, so a new id passed in by the caller triggers a fresh load, while
     // recompositions with the same id do not.
@@ -150,43 +163,25 @@ fun StudentFeeDetailsScreen(
                         paymentError = "Subscription ID is unavailable."
                     } else {
                         scope.launch {
-                            // Both banners are cleared before the call, so only the result of this
-                            // attempt is shown afterwards.
-                            isSubmitting = true
-                            paymentError = null
-                            successMessage = null
-                            // The sheet supplies method, date and amount, but the repository takes
-                            // id, amount, date and method, which is why the arguments are
-                            // reordered here.
-                            repository.recordSubscriptionPayment(
-                                paymentSubscriptionId,
-                                amount,
-                                paymentDate,
-                                paymentMethod
-                            ).onSuccess {
-                                showPaymentSheet = false
-                                successMessage = "Payment recorded successfully."
-                                // On success the sheet closes and a full reload follows, so the
-                                // table shows the repository's updated rows rather than being
-                                // patched locally.
-                                loadDetails(
-                                    scope = scope,
-                                    repository = repository,
-                                    subscriptionId = subscriptionId,
-                                    setLoading = { isLoading = it },
-                                    setError = { errorMessage = it },
-                                    setPaymentSubscriptionId = { paymentSubscriptionId = it },
-                                    setStudentName = { studentName = it },
-                                    setMemberCode = { memberCode = it },
-                                    setFeeRows = { feeRows = it }
-                                )
-                            }.onFailure {
-                                // On failure the sheet stays open and the message appears in the
-                                // error banner, falling back to fixed text when the exception has
-                                // no message.
-                                paymentError = it.message ?: "Unable to record payment."
-                            }
-                            isSubmitting = false
+                            recordStudentPayment(
+                                repository = repository,
+                                amount = amount,
+                                paymentDate = paymentDate,
+                                paymentMethod = paymentMethod,
+                                isSubmittingPayment = isSubmittingState,
+                                paymentErrorMessage = paymentErrorState,
+                                paymentSuccessMessage = successMessageState,
+                                paymentSubscriptionId = paymentSubscriptionIdState,
+                                showRecordPaymentSheet = showPaymentSheetState,
+                                scope = scope,
+                                subscriptionId = subscriptionId,
+                                isLoading = isLoadingState,
+                                errorMessage = errorMessageState,
+                                studentName = studentNameState,
+                                memberCode = memberCodeState,
+                                feeRows = feeRowsState,
+                                onRecordPayment = onRecordPayment
+                            )
                         }
                     }
                 }
@@ -227,7 +222,19 @@ fun StudentFeeDetailsScreen(
                     ),
                     elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp)
                 ) {
-                    Text("Record Payment")
+                    // A fixed 10dp spacer separates the bold rupee sign from the label, and the
+                    // sign is larger (22sp against 17sp).
+                    Text(
+                        text = "₹",
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                    Spacer(Modifier.width(10.dp))
+                    Text(
+                        "Record Payment",
+                        fontSize = 17.sp,
+                        fontWeight = FontWeight.Bold
+                    )
                 }
             }
         },
@@ -253,7 +260,7 @@ fun StudentFeeDetailsScreen(
                 ) {
                     IconButton(onClick = onBack) {
                         Icon(
-                            imageVector = Icons.Default.ArrowBack,
+                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "Back",
                             tint = Color.White
                         )
@@ -457,9 +464,9 @@ private fun FeeTable(
                     // Each null field gets its own placeholder: "Fee Entry" for the label, "-" for
                     // the cycle number and notes, zero for the amount and "pending" for the
                     // status.
-                    TableCellText(row.periodLabel ?: "Fee Entry", modifier = Modifier.width(128.dp), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    TableCellText(row.label ?: "Fee Entry", modifier = Modifier.width(128.dp), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     TableCellText((row.periodNumber ?: "-").toString(), modifier = Modifier.width(78.dp), align = TextAlign.Center, fontSize = 13.sp)
-                    TableCellText(formatMoney(row.amountDue ?: 0.0), modifier = Modifier.width(94.dp), align = TextAlign.End, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    TableCellText(formatMoney(row.amount ?: 0.0), modifier = Modifier.width(94.dp), align = TextAlign.End, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     StatusBadge(row.status ?: "pending", modifier = Modifier.width(84.dp))
                     TableCellText(formatFeeDate(row.dueDate), modifier = Modifier.width(100.dp), fontSize = 13.sp)
                     // The method label is built from the row and an empty list, so any name lookup
@@ -471,6 +478,50 @@ private fun FeeTable(
                 }
             }
         }
+        // Below the schedule, the same rows as date, amount, paid and due, where a row with an
+        // invoice opens it (FeeRowContent). The background is applied before the padding, so the
+        // rounded colour fills the whole header row and the padding only insets the labels.
+        item {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .background(ChatBSurfaceVariant, RoundedCornerShape(14.dp))
+                    .padding(horizontal = 14.dp, vertical = 16.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The weights total 4.35, so Date takes about 31% of the inner width and each
+                // of the other columns about 23%. On 435dp that is 135dp and 100dp each. Date
+                // is start-aligned and the numeric headings are end-aligned.
+                TableHeaderText(
+                    "Date",
+                    Modifier.weight(1.35f),
+                    textAlign = TextAlign.Start
+                )
+                // Amount, Paid and Due have equal weight, so their columns are the same width.
+                TableHeaderText(
+                    "Amount",
+                    Modifier.weight(1f),
+                    textAlign = TextAlign.End
+                )
+                TableHeaderText(
+                    "Paid",
+                    Modifier.weight(1f),
+                    textAlign = TextAlign.End
+                )
+                TableHeaderText(
+                    "Due",
+                    Modifier.weight(1f),
+                    textAlign = TextAlign.End
+                )
+            }
+        }
+        // These keys carry a prefix so they differ from the schedule rows' keys above.
+        val feeRowContent = FeeRowContent(rows, context)
+        items(
+            count = rows.size,
+            key = ItemKeyByIndex({ row -> "due-" + (row as SubscriptionFeeItem).let { it._id ?: it.periodKey ?: "${it.dueDate}-${it.periodNumber}" } }, rows),
+            contentType = ItemContentTypeByIndex(NullResultLambda, rows)
+        ) { index -> feeRowContent(this, index) }
     }
 }
 
@@ -479,21 +530,71 @@ private fun FeeTable(
  * each header lines up with the cells below it.
  */
 @Composable
-private fun TableHeaderText(text: String, modifier: Modifier, alignment: TextAlign) {
+private fun TableHeaderText(text: String, modifier: Modifier, textAlign: TextAlign) {
     Text(
         text = text,
         modifier = modifier,
         color = ChatBTextGrey,
         fontWeight = FontWeight.Bold,
         fontSize = 13.sp,
-        textAlign = alignment
+        textAlign = textAlign
     )
+}
+
+/**
+ * Data cells draw dark text in the size and weight the caller gives; with maxLines set, text that
+ * doesn't fit ends in an ellipsis.
+ */
+@Composable
+private fun TableCellText(
+    text: String,
+    modifier: Modifier = Modifier,
+    align: TextAlign = TextAlign.Start,
+    fontSize: TextUnit,
+    fontWeight: FontWeight? = null,
+    maxLines: Int = Int.MAX_VALUE
+) {
+    Text(
+        text = text,
+        modifier = modifier,
+        color = ChatBTextDark,
+        fontWeight = fontWeight,
+        fontSize = fontSize,
+        textAlign = align,
+        maxLines = maxLines,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+/**
+ * A pill with the status capitalised: green for paid, orange for partial, red for anything else.
+ */
+@Composable
+internal fun StatusBadge(status: String, modifier: Modifier = Modifier) {
+    val color = when (status.lowercase(Locale.ROOT)) {
+        "paid" -> ChatBGreen
+        "partial" -> Color(0xFFF57C00)
+        else -> ChatBError
+    }
+    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+        Text(
+            text = status.replaceFirstChar { it.titlecase(Locale.ROOT) },
+            modifier = Modifier
+                .background(color.copy(alpha = 0.12f), RoundedCornerShape(50))
+                .padding(horizontal = 10.dp, vertical = 4.dp),
+            color = color,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1
+        )
+    }
 }
 
 
 /**
  * The caller passes its state setters, so this function writes screen state directly from the
- * coroutine it launches in the given scope and returns at once without waiting for the result.
+ * coroutine it launches in the given scope and returns that job at once without waiting for the
+ * result.
  */
 private fun loadDetails(
     scope: CoroutineScope,
@@ -505,8 +606,8 @@ private fun loadDetails(
     setStudentName: (String) -> Unit,
     setMemberCode: (String) -> Unit,
     setFeeRows: (List<SubscriptionFeeItem>) -> Unit
-) {
-    scope.launch {
+): Job {
+    return scope.launch {
         // The error is cleared at the start so the when block in the screen shows the spinner
         // rather than the old error during a retry.
         setLoading(true)
@@ -521,7 +622,7 @@ private fun loadDetails(
                 // Rows are sorted newest due date first. Rows whose date is missing or unparseable
                 // score 0 and sink to the bottom, and because the sort is stable, rows with equal
                 // scores keep the order the repository gave them.
-                setFeeRows(response.payments.orEmpty().sortedByDescending { parseDateForSorting(it.dueDate) })
+                setFeeRows(response.payments.orEmpty().sortedWith(DueDateDescendingComparator()))
             }.onFailure {
                 // A failure changes only the error, so fields from an earlier successful load are
                 // kept, though the error branch hides them.
@@ -533,11 +634,81 @@ private fun loadDetails(
 }
 
 /**
+ * Records a payment against a subscription and updates the Compose state holders the fee screen
+ * reads. It sets the submitting flag and clears old messages, then suspends on the repository
+ * call. On success it closes the payment sheet, posts a message, reloads the details with the same
+ * state holders and, once the table has them, hands over to the caller's onRecordPayment. On
+ * failure it shows the error text, and either way it clears the submitting flag at the end.
+ */
+private suspend fun recordStudentPayment(
+    repository: FeeCollectionRepository,
+    amount: Double,
+    paymentDate: String,
+    paymentMethod: String,
+    isSubmittingPayment: MutableState<Boolean>,
+    paymentErrorMessage: MutableState<String?>,
+    paymentSuccessMessage: MutableState<String?>,
+    paymentSubscriptionId: MutableState<String>,
+    showRecordPaymentSheet: MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    subscriptionId: String,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    studentName: MutableState<String>,
+    memberCode: MutableState<String>,
+    feeRows: MutableState<List<SubscriptionFeeItem>>,
+    onRecordPayment: () -> Unit
+) {
+    // Set before the suspending call so the UI sees a submission in progress for as long as the
+    // request runs.
+    isSubmittingPayment.value = true
+    // Clearing both messages stops text from an earlier attempt from showing beside this one's
+    // result.
+    paymentErrorMessage.value = null
+    paymentSuccessMessage.value = null
+
+    // The subscription ID sent here comes from paymentSubscriptionId, while the subscriptionId
+    // parameter is only passed to loadDetails.
+    val result = repository.recordSubscriptionPayment(
+        subscriptionId = paymentSubscriptionId.value,
+        amount = amount,
+        paymentDate = paymentDate,
+        paymentMethod = paymentMethod
+    )
+
+    result
+        .onSuccess { response ->
+            showRecordPaymentSheet.value = false
+            paymentSuccessMessage.value = "Payment recorded successfully."
+            // Gets the same state holders so its results land in the fields the screen already
+            // shows.
+            loadDetails(
+                scope = scope,
+                repository = repository,
+                subscriptionId = subscriptionId,
+                setLoading = { isLoading.value = it },
+                setError = { errorMessage.value = it },
+                setPaymentSubscriptionId = { paymentSubscriptionId.value = it },
+                setStudentName = { studentName.value = it },
+                setMemberCode = { memberCode.value = it },
+                setFeeRows = { feeRows.value = it }
+            ).join()
+            onRecordPayment()
+        }
+        .onFailure { throwable ->
+            paymentErrorMessage.value = throwable.message ?: "Unable to record payment."
+        }
+
+    // Runs after whichever branch ran, including after loadDetails returns on success.
+    isSubmittingPayment.value = false
+}
+
+/**
  * Whole amounts drop the decimals and fractional ones keep two places, both after the currency
  * sign in the escape: 1500.0 becomes that sign plus 1500, and 1500.5 becomes that sign plus
  * 1500.50. Locale.US keeps a dot as the decimal separator whatever the device locale is.
  */
-private fun formatMoney(amount: Double): String {
+internal fun formatMoney(amount: Double): String {
     return if (amount % 1.0 == 0.0) {
         "\u20B9${amount.toLong()}"
     } else {
@@ -550,7 +721,7 @@ private fun formatMoney(amount: Double): String {
  * as a date with no time or offset, is shown as its first ten characters, and null or blank shows
  * as "-".
  */
-private fun formatFeeDate(value: String?): String {
+internal fun formatFeeDate(value: String?): String {
     if (value.isNullOrBlank()) return "-"
     return try {
         OffsetDateTime.parse(value).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
@@ -569,5 +740,18 @@ private fun parseDateForSorting(value: String?): Long {
         OffsetDateTime.parse(value).toInstant().toEpochMilli()
     } catch (e: Exception) {
         0L
+    }
+}
+
+/**
+ * Orders fee items by due date, newest first, using parseDateForSorting for each item's date.
+ */
+private class DueDateDescendingComparator : Comparator<SubscriptionFeeItem> {
+    override fun compare(o1: SubscriptionFeeItem, o2: SubscriptionFeeItem): Int {
+        val left = parseDateForSorting(o1.dueDate)
+        val right = parseDateForSorting(o2.dueDate)
+        // Swapping the arguments reverses the order, so 2024-05-01 sorts before 2024-03-01, and
+        // any null parse result, which compareValues counts as smallest, goes last.
+        return compareValues(right, left)
     }
 }

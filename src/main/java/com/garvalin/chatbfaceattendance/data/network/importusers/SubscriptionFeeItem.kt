@@ -23,5 +23,6 @@ data class SubscriptionFeeItem(
     val paidDate: String? = null,
     val invoiceId: String? = null,
     val invoiceNumber: String? = null,
-    val remainingAmount: Double? = 0.0
+    val remainingAmount: Double? = 0.0,
+    val notes: String? = null
 )
