@@ -297,7 +297,7 @@ class FeeCollectionRepository(
                         if (id.isBlank() || title.isBlank()) null else FeeFilterOption(id, title)
                     }
                     .distinctBy { it.id }
-                    .sortedBy { it.label.lowercase() }
+                    .sortedWith(FeeOptionLabelComparator())
             } else {
                 emptyList()
             }
@@ -350,8 +350,8 @@ class FeeCollectionRepository(
             Result.success(
                 FeeCollectionFilterOptions(
                     courses = courseOptions,
-                    branches = branchMap.values.sortedBy { it.label.lowercase() },
-                    divisions = divisions.sortedBy { it.lowercase() }
+                    branches = branchMap.values.sortedWith(FeeOptionLabelComparator2()),
+                    divisions = divisions.sortedWith(StringLabelComparator())
                 )
             )
         } catch (error: Exception) {

@@ -5,7 +5,7 @@ package com.garvalin.chatbfaceattendance.data.repository
 
 import java.util.Locale
 
-private class FeeOptionLabelComparator : Comparator<FeeFilterOption> {
+internal class FeeOptionLabelComparator : Comparator<FeeFilterOption> {
     /**
      * Labels that differ only in case compare as zero, so "Math" and "math" tie.
      */

@@ -5,7 +5,7 @@ package com.garvalin.chatbfaceattendance.data.repository
 
 import java.util.Locale
 
-private class StringLabelComparator : Comparator<String> {
+internal class StringLabelComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int =
         compareValues(a.lowercase(Locale.ROOT), b.lowercase(Locale.ROOT))
 }

@@ -51,7 +51,7 @@ class FeeCollectionScreenTest {
         private val pending = listOf("Vivaan Sharma", "Aditya Sharma", "Vihaan Iyer", "Sai Iyer", "Neha Rao", "Meera Das", "Nikhil Das", "Sneha Khan")
     }
 
-    @Before fun signIn() = StandInBackend.signIn(context)
+    @Before fun signIn() { StandInBackend.signIn(context) }
 
     private fun expectStudents(vararg names: String) = compose.waitUntil(15_000) {
         pending.filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } == names.toList()
