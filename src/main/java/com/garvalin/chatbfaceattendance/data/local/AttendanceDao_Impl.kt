@@ -107,7 +107,7 @@ internal class AttendanceDao_Impl(
   }
 
   public override suspend fun updateCheckOut(attendanceId: Long, checkOutAt: Long, updatedAt: Long): Int {
-    val _sql: String = "UPDATE attendance_records SET checkOutAt = ?, updatedAt = ? WHERE id = ?"
+    val _sql: String = "UPDATE attendance_records SET checkOutAt = ?, updatedAt = ?, attendanceAction = 'CHECK_OUT', synced = 0 WHERE id = ?"
     return performSuspending(__db, false, true) {
       updateCheckOutQuery(it, _sql, checkOutAt, updatedAt, attendanceId)
     }
