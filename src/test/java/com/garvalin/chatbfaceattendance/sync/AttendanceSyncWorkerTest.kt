@@ -75,6 +75,7 @@ class AttendanceSyncWorkerTest {
     @Test fun backgroundSyncWithBackendStoppedRetriesAndKeepsRowsPending() = runBlocking {
         dao.insertAttendance(row("s1", "Asha Rao", today, 9))
         backend.stop()
+        System.setProperty(StandInBackend.URL_PROPERTY, backend.url) // the stopped server's address
         assertEquals(WorkInfo.State.ENQUEUED, requestAndRunSync().state)
         val pending = dao.getPendingSyncRecords().single()
         assertTrue(pending.lastSyncError!!.any { it.isLetter() })

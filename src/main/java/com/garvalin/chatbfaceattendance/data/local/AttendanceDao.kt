@@ -62,7 +62,8 @@ interface AttendanceDao {
 
     /**
      * Returns rows changed, 0 when the id matches nothing; bumping updatedAt makes
-     * markSyncedIfUnchanged reject an upload taken before this checkout.
+     * markSyncedIfUnchanged reject an upload taken before this checkout, and
+     * synced = 0 puts an already uploaded row back in the pending set.
      */
     @Query("UPDATE attendance_records SET checkOutAt = :checkOutAt, updatedAt = :updatedAt, attendanceAction = 'CHECK_OUT', synced = 0 WHERE id = :attendanceId")
     suspend fun updateCheckOut(attendanceId: Long, checkOutAt: Long, updatedAt: Long = System.currentTimeMillis()): Int

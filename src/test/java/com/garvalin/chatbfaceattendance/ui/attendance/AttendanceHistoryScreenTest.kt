@@ -79,6 +79,7 @@ class AttendanceHistoryScreenTest {
 
     @Test fun syncWithBackendStoppedReportsTheFailureAndKeepsRowsPending() {
         backend.stop()
+        System.setProperty(StandInBackend.URL_PROPERTY, backend.url) // the stopped server's address
         showHistory()
         compose.onNodeWithText("Sync").performClick()
         waitForText("Network error")
