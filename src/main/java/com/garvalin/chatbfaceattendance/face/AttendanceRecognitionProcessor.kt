@@ -110,20 +110,20 @@ class AttendanceRecognitionProcessor(
                 // frame.
                 if (embedding == null || embedding.size != 128) {
                     recognizedFaces += RecognizedFaceResult(
-                        faceX = face.x,
-                        faceY = face.y,
-                        faceWidth = face.width,
-                        faceHeight = face.height,
+                        x = face.x,
+                        y = face.y,
+                        width = face.width,
+                        height = face.height,
                         studentId = null,
                         studentName = null,
                         similarity = 0.0f,
                         matchedPose = null,
-                        isRecognized = false,
+                        recognized = false,
                         hasGlasses = faceAttributes?.hasGlasses ?: false,
                         hasMask = (faceAttributes?.mask ?: 0.0f) >= 0.5f,
-                        eyeglasses = faceAttributes?.eyeglasses ?: 0.0f,
-                        sunglasses = faceAttributes?.sunglasses ?: 0.0f,
-                        mask = faceAttributes?.mask ?: 0.0f
+                        eyeglassesProbability = faceAttributes?.eyeglasses ?: 0.0f,
+                        sunglassesProbability = faceAttributes?.sunglasses ?: 0.0f,
+                        maskProbability = faceAttributes?.mask ?: 0.0f
                     )
                     continue
                 }
@@ -137,20 +137,20 @@ class AttendanceRecognitionProcessor(
                 // unrecognized.
                 if (matchResult == null || matchResult.similarity < MIN_SIMILARITY) {
                     recognizedFaces += RecognizedFaceResult(
-                        faceX = face.x,
-                        faceY = face.y,
-                        faceWidth = face.width,
-                        faceHeight = face.height,
+                        x = face.x,
+                        y = face.y,
+                        width = face.width,
+                        height = face.height,
                         studentId = null,
                         studentName = null,
                         similarity = matchResult?.similarity ?: 0.0f,
                         matchedPose = matchResult?.matchedPose,
-                        isRecognized = false,
+                        recognized = false,
                         hasGlasses = faceAttributes?.hasGlasses ?: false,
                         hasMask = (faceAttributes?.mask ?: 0.0f) >= 0.5f,
-                        eyeglasses = faceAttributes?.eyeglasses ?: 0.0f,
-                        sunglasses = faceAttributes?.sunglasses ?: 0.0f,
-                        mask = faceAttributes?.mask ?: 0.0f
+                        eyeglassesProbability = faceAttributes?.eyeglasses ?: 0.0f,
+                        sunglassesProbability = faceAttributes?.sunglasses ?: 0.0f,
+                        maskProbability = faceAttributes?.mask ?: 0.0f
                     )
                     continue
                 }
@@ -165,20 +165,20 @@ class AttendanceRecognitionProcessor(
                 // similarity and pose are kept.
                 if (student == null) {
                     recognizedFaces += RecognizedFaceResult(
-                        faceX = face.x,
-                        faceY = face.y,
-                        faceWidth = face.width,
-                        faceHeight = face.height,
+                        x = face.x,
+                        y = face.y,
+                        width = face.width,
+                        height = face.height,
                         studentId = null,
                         studentName = null,
                         similarity = matchResult.similarity,
                         matchedPose = matchResult.matchedPose,
-                        isRecognized = false,
+                        recognized = false,
                         hasGlasses = faceAttributes?.hasGlasses ?: false,
                         hasMask = (faceAttributes?.mask ?: 0.0f) >= 0.5f,
-                        eyeglasses = faceAttributes?.eyeglasses ?: 0.0f,
-                        sunglasses = faceAttributes?.sunglasses ?: 0.0f,
-                        mask = faceAttributes?.mask ?: 0.0f
+                        eyeglassesProbability = faceAttributes?.eyeglasses ?: 0.0f,
+                        sunglassesProbability = faceAttributes?.sunglasses ?: 0.0f,
+                        maskProbability = faceAttributes?.mask ?: 0.0f
                     )
                     continue
                 }
@@ -187,22 +187,22 @@ class AttendanceRecognitionProcessor(
                 // to attendance here, so callers must call recordAttendance or applyAttendance for
                 // each recognized studentId.
                 recognizedFaces += RecognizedFaceResult(
-                    faceX = face.x,
-                    faceY = face.y,
-                    faceWidth = face.width,
-                    faceHeight = face.height,
+                    x = face.x,
+                    y = face.y,
+                    width = face.width,
+                    height = face.height,
                     studentId = student.studentId,
                     studentName = student.name,
                     similarity = matchResult.similarity,
                     matchedPose = matchResult.matchedPose,
-                    isRecognized = true,
+                    recognized = true,
                     userType = student.userType,
                     memberCode = student.memberCode,
                     hasGlasses = faceAttributes?.hasGlasses ?: false,
                     hasMask = (faceAttributes?.mask ?: 0.0f) >= 0.5f,
-                    eyeglasses = faceAttributes?.eyeglasses ?: 0.0f,
-                    sunglasses = faceAttributes?.sunglasses ?: 0.0f,
-                    mask = faceAttributes?.mask ?: 0.0f
+                    eyeglassesProbability = faceAttributes?.eyeglasses ?: 0.0f,
+                    sunglassesProbability = faceAttributes?.sunglasses ?: 0.0f,
+                    maskProbability = faceAttributes?.mask ?: 0.0f
                 )
 
                 Log.d(
@@ -234,7 +234,7 @@ class AttendanceRecognitionProcessor(
 
             // Takes only the current settings value from the flow, so settings changed later apply
             // on the next call.
-            val settings = settingsManager.getSettings().first()
+            val settings = settingsManager.settings.first()
             val storageUsage = storageDataManager.calculateStorageUsage()
             // Converts megabytes to bytes as a Long; for example, 500 MB becomes 524,288,000
             // bytes.
@@ -251,7 +251,7 @@ class AttendanceRecognitionProcessor(
             }
 
             val attendanceDao = database.attendanceDao()
-            // The same timestamp is used for checkInAt, lastSeenAt, createdAt and any check-out,
+            // The same timestamp is used for checkInAt, recordedAt and any check-out,
             // so all fields written in one call agree.
             val nowMillis = System.currentTimeMillis()
             // LocalDate.toString gives an ISO date in the device's default time zone, so a day's
@@ -280,18 +280,16 @@ class AttendanceRecognitionProcessor(
                     studentId = student.studentId,
                     studentName = student.name,
                     userType = student.userType,
-                    memberCode = student.studentId,
-                    memberName = student.name,
-                    date = today,
+                    userId = student.studentId,
+                    userName = student.name,
+                    attendanceDate = today,
                     checkInAt = nowMillis,
-                    lastSeenAt = nowMillis,
                     checkOutAt = null,
-                    status = "CHECK_IN",
+                    attendanceAction = "CHECK_IN",
                     similarity = similarity,
-                    matchedPose = matchedPose,
+                    matchedPose = matchedPose ?: "UNKNOWN",
                     synced = false,
-                    syncedAt = null,
-                    createdAt = nowMillis
+                    recordedAt = nowMillis
                 )
 
                 // A non-positive row id is treated as a failed insert, and no sync is requested
@@ -321,18 +319,16 @@ class AttendanceRecognitionProcessor(
                     studentId = student.studentId,
                     studentName = student.name,
                     userType = student.userType,
-                    memberCode = student.studentId,
-                    memberName = student.name,
-                    date = today,
+                    userId = student.studentId,
+                    userName = student.name,
+                    attendanceDate = today,
                     checkInAt = nowMillis,
-                    lastSeenAt = nowMillis,
                     checkOutAt = null,
-                    status = "CHECK_IN",
+                    attendanceAction = "CHECK_IN",
                     similarity = similarity,
-                    matchedPose = matchedPose,
+                    matchedPose = matchedPose ?: "UNKNOWN",
                     synced = false,
-                    syncedAt = null,
-                    createdAt = nowMillis
+                    recordedAt = nowMillis
                 )
 
                 val rowId = attendanceDao.insertAttendance(attendance)
@@ -387,7 +383,7 @@ class AttendanceRecognitionProcessor(
                 // Updates the existing row in place by id instead of inserting, so one row holds
                 // both the check-in and check-out of a session.
                 val updated = attendanceDao.updateCheckOut(
-                    id = todayAttendance.id,
+                    attendanceId = todayAttendance.id,
                     checkOutAt = nowMillis
                 )
 
@@ -417,18 +413,16 @@ class AttendanceRecognitionProcessor(
                 studentId = student.studentId,
                 studentName = student.name,
                 userType = student.userType,
-                memberCode = student.studentId,
-                memberName = student.name,
-                date = today,
+                userId = student.studentId,
+                userName = student.name,
+                attendanceDate = today,
                 checkInAt = nowMillis,
-                lastSeenAt = nowMillis,
                 checkOutAt = null,
-                status = "CHECK_IN",
+                attendanceAction = "CHECK_IN",
                 similarity = similarity,
-                matchedPose = matchedPose,
+                matchedPose = matchedPose ?: "UNKNOWN",
                 synced = false,
-                syncedAt = null,
-                createdAt = nowMillis
+                recordedAt = nowMillis
             )
 
             // A third sighting after the delay opens a new CHECK_IN row for the same date, so one

@@ -1,7 +1,7 @@
 /*
  * Turns one detected face in a bitmap into a float embedding with OpenCV's SFace recognizer.
  * generateEmbedding packs the face box and landmarks into a one-row Mat, has the recognizer align
- * and crop the face from the RGB image, then copies the feature Mat into a FloatArray. The
+ * and crop the face from the BGR image, then copies the feature Mat into a FloatArray. The
  * recognizer is created on first use and cached in the instance. Any failure yields null rather
  * than an exception, and every native Mat is released on each call.
  */
@@ -69,7 +69,7 @@ class SFaceRecognitionEngine(
         }
 
         val sourceRgba = Mat()
-        val sourceRgb = Mat()
+        val sourceBgr = Mat()
         // One row of 15 values: box, five landmarks and confidence
         val faceInfo = Mat(1, 15, CvType.CV_32F)
         val alignedFace = Mat()
@@ -77,19 +77,19 @@ class SFaceRecognitionEngine(
 
         return try {
 
-            // bitmapToMat yields four-channel RGBA, so the alpha channel is dropped before
-            // alignment.
+            // bitmapToMat yields four-channel RGBA, so the alpha channel is dropped and the
+            // channels are reordered to the BGR that FaceRecognizerSF expects before alignment.
             Utils.bitmapToMat(bitmap, sourceRgba)
 
             Imgproc.cvtColor(
                 sourceRgba,
-                sourceRgb,
-                Imgproc.COLOR_RGBA2RGB
+                sourceBgr,
+                Imgproc.COLOR_RGBA2BGR
             )
 
             Log.d(
                 TAG,
-                "Input image = ${sourceRgb.cols()}x${sourceRgb.rows()}"
+                "Input image = ${sourceBgr.cols()}x${sourceBgr.rows()}"
             )
 
             // The order must match the detector's row layout: box x, y, width and height, then the
@@ -125,7 +125,7 @@ class SFaceRecognitionEngine(
             val sfaceRecognizer = getRecognizer()
 
             sfaceRecognizer.alignCrop(
-                sourceRgb,
+                sourceBgr,
                 faceInfo,
                 alignedFace
             )
@@ -197,7 +197,7 @@ class SFaceRecognitionEngine(
             // Runs on every path, including the early returns inside try, so native memory is
             // freed on each call.
             sourceRgba.release()
-            sourceRgb.release()
+            sourceBgr.release()
             faceInfo.release()
             alignedFace.release()
             feature.release()
