@@ -12,11 +12,13 @@
  *   StandInCamera.install(pictures)  registers the camera and starts its sensor (a frame every 33 ms).
  *       Without pictures it reads the setting chatb.camera.pictures: picture files separated by
  *       commas, or a folder (its .png and .jpg files by name). The first one is shown.
- *   StandInCamera.show(file)         frames and stills from now on show this picture.
+ *   StandInCamera.show(file)         frames and stills from now on show this picture (a frame
+ *       already in flight still shows the old one: wait for the result the new one gives).
  *   StandInCamera.openPreview(root)  waits for a PreviewView's TextureView under root and hands it a
  *       surface, which Robolectric never does; until then a bound Preview holds the camera back.
  *   StandInCamera.waitUntil(timeoutMs) { condition }  idles the main looper until the condition
- *       holds (CameraX works on its own threads); fails after the timeout.
+ *       holds (CameraX works on its own threads); fails after the timeout (default 30 s: the
+ *       first frame through the face engine waits for OpenCV to load, several seconds).
  *   StandInCamera.uninstall()        stops the sensor and shuts CameraX down (in @After).
  * The camera: id "0", front, sensor orientation 0 (rotationDegrees 0: frames are the picture as
  * is), outputs 640x480, 320x240 and 160x120 in PRIVATE, YUV_420_888 and JPEG. Frames are the picture
