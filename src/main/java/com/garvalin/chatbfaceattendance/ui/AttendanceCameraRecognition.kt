@@ -104,9 +104,9 @@ internal suspend fun processAttendanceFrame(
             if (now - firstDetectedAt >= requiredDelayMs && studentId !in attendanceConfirmed) {
                 attendanceConfirmed.add(studentId)
                 recognitionScope.launch {
-                    markAttendanceAndAnnounceIfEnabled(
+                    confirmAttendance(
                         studentId = studentId,
-                        faceResult = faceResult,
+                        face = faceResult,
                         processor = processor,
                         settingsManager = settingsManager,
                         voiceAnnouncer = voiceAnnouncer,

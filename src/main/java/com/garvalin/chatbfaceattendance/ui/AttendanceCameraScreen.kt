@@ -3,7 +3,7 @@
  * detection delay, preloads the pending-fee cache when fee alerts are enabled, and asks for camera
  * permission. Once permission is granted, CameraX binds a front-camera preview and an image
  * analyzer. The analyzer throttles frames, turns each accepted frame into an upright, mirrored
- * bitmap, and launches recognizeFrame on a main-thread scope. It hands recognizeFrame the
+ * bitmap, and launches processAttendanceFrame on a main-thread scope. It hands processAttendanceFrame the
  * MutableState holders and plain maps that the screen shares with it, so results flow back through
  * those states into the face overlay, the result card and the two dialogs. Disposal clears the
  * screen-on flag, shuts down the voice announcer and the analyzer executor, and cancels the
@@ -45,9 +45,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -55,7 +52,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -111,7 +107,6 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -120,7 +115,7 @@ import kotlinx.coroutines.launch
  * ALREADY_RECORDED text and the fee warning icon.
  */
 private val ChatBRed = Color(0xFFC62828)
-private val ChatBOrange = Color(0xFFEF6C00)
+internal val ChatBOrange = Color(0xFFEF6C00)
 
 /**
  * onBack is wired to the header arrow. onRecordPayment receives the trimmed subscription code from
@@ -133,8 +128,8 @@ fun AttendanceCameraScreen(
 ) {
     val context = LocalContext.current
 
-    // Keyed on Unit, so this runs once when the screen enters composition, and onDispose undoes
-    // the keep-screen-on flag. If the context is not an Activity, window is null and neither step
+    // Keyed on Unit, so this runs once when the screen enters composition, and its disposal undoes
+    // the keep-screen-on flag and the bar styling. If the context is not an Activity, window is null and neither step
     // does anything.
     DisposableEffect(Unit) {
         val activity = context as? Activity
@@ -154,9 +149,7 @@ fun AttendanceCameraScreen(
             insetsController.isAppearanceLightNavigationBars = true
         }
 
-        onDispose {
-            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        }
+        WindowStatusBarRestorer(window)
     }
 
     val attendanceVoiceAnnouncer = remember {
@@ -168,7 +161,7 @@ fun AttendanceCameraScreen(
     }
 
     // An AtomicInteger rather than Compose state, so code off the main thread can read the latest
-    // delay without recomposition. The collector below clamps negative saved values to 0.
+    // delay without recomposition. The settings flow clamps saved values to 0..10.
     val detectionDelaySeconds = remember {
         AtomicInteger(0)
     }
@@ -176,11 +169,7 @@ fun AttendanceCameraScreen(
     // collect never completes while the screen is composed, so every later settings change updates
     // the delay value.
     LaunchedEffect(attendanceSettingsManager) {
-        attendanceSettingsManager.settings.collect { savedSettings ->
-            detectionDelaySeconds.set(
-                savedSettings.detectionDelaySeconds.coerceAtLeast(0)
-            )
-        }
+        attendanceSettingsManager.settings.collect(DetectionDelayCollector(detectionDelaySeconds))
     }
 
     /*
@@ -189,7 +178,7 @@ fun AttendanceCameraScreen(
     */
     val attendanceDatabase = remember {
         // This one database instance is shared by the fee repository, the recognition processor
-        // and recognizeFrame.
+        // and processAttendanceFrame.
         DatabaseProvider.getDatabase(context)
     }
 
@@ -197,7 +186,7 @@ fun AttendanceCameraScreen(
         FeeCollectionRepository(
             context = context.applicationContext,
             sessionManager = SecureSessionManager(context.applicationContext),
-            attendanceDatabase = attendanceDatabase
+            database = attendanceDatabase
         )
     }
 
@@ -216,7 +205,7 @@ fun AttendanceCameraScreen(
             val feeMonthTag = YearMonth.now().toString()
 
             val feeCacheResult = attendanceFeeRepository.refreshPendingFeeCache(
-                monthTag = feeMonthTag
+                month = feeMonthTag
             )
 
             if (feeCacheResult.isSuccess) {
@@ -245,9 +234,7 @@ fun AttendanceCameraScreen(
 
     // A separate disposal effect releases the announcer whenever the screen leaves composition.
     DisposableEffect(Unit) {
-        onDispose {
-            attendanceVoiceAnnouncer.shutdown()
-        }
+        VoiceAnnouncerDisposable(attendanceVoiceAnnouncer)
     }
 
     // Seeded from the current grant state. Because it is remembered, it only changes through the
@@ -280,7 +267,7 @@ fun AttendanceCameraScreen(
     val faceRecognitionProcessor = remember {
         AttendanceRecognitionProcessor(
             context = context,
-            cameraFaceDatabase = attendanceDatabase
+            database = attendanceDatabase
         )
     }
 
@@ -308,7 +295,7 @@ fun AttendanceCameraScreen(
     // while it is set.
     val isProcessingFrame = remember { AtomicBoolean(false) }
 
-    // The raw MutableState holders are kept next to the delegated vars because recognizeFrame
+    // The raw MutableState holders are kept next to the delegated vars because processAttendanceFrame
     // receives the holders and writes through them, while the UI reads the values.
     val statusTextState = remember {
         mutableStateOf("Position your face in front of the camera")
@@ -337,7 +324,7 @@ fun AttendanceCameraScreen(
     }
     var detectedFaces by detectedFacesState
 
-    // Plain maps and sets, not Compose state. They are passed into recognizeFrame, which is
+    // Plain maps and sets, not Compose state. They are passed into processAttendanceFrame, which is
     // launched on the main-thread scope, and redrawing never depends on them.
     val personRecognitionCount = remember {
         mutableMapOf<String, Int>()
@@ -434,39 +421,39 @@ fun AttendanceCameraScreen(
                     return@setAnalyzer
                 }
 
-                // The gate stays set after this launch; isProcessingFrame goes to recognizeFrame
+                // The gate stays set after this launch; isProcessingFrame goes to processAttendanceFrame
                 // with the fixed tuning values, a 2,500 ms hold and 3 consecutive frames.
                 recognitionScope.launch {
-                    recognizeFrame(
+                    processAttendanceFrame(
                         bitmap = bitmap,
-                        recognitionProcessor = faceRecognitionProcessor,
-                        personRecognitionCount = personRecognitionCount,
-                        attendanceRecognitionHoldMillis = 2_500L,
-                        personRecognitionStartedAt = personRecognitionStartedAt,
+                        processor = faceRecognitionProcessor,
+                        recognitionCounts = personRecognitionCount,
+                        actionMessageHoldMillis = 2_500L,
+                        recognitionStartedAt = personRecognitionStartedAt,
                         detectionDelaySeconds = detectionDelaySeconds,
-                        requiredConsecutiveFrames = 3,
-                        isProcessingFrame = isProcessingFrame,
+                        requiredUnknownFrames = 3,
+                        processing = isProcessingFrame,
                         isProcessing = isProcessingState,
-                        lastAnalyzedImageWidth = lastAnalyzedImageWidthState,
-                        lastAnalyzedImageHeight = lastAnalyzedImageHeightState,
-                        checkedInPersonIds = checkedInPersonIds,
-                        lastSeenRecognizedFaces = lastSeenRecognizedFaces,
+                        analysisImageWidth = lastAnalyzedImageWidthState,
+                        analysisImageHeight = lastAnalyzedImageHeightState,
+                        attendanceConfirmed = checkedInPersonIds,
+                        lastRecognizedFaces = lastSeenRecognizedFaces,
                         recognitionScope = recognitionScope,
-                        attendanceSettingsManager = attendanceSettingsManager,
-                        attendanceVoiceAnnouncer = attendanceVoiceAnnouncer,
-                        attendanceDatabase = attendanceDatabase,
-                        attendanceFeeRepository = attendanceFeeRepository,
+                        settingsManager = attendanceSettingsManager,
+                        voiceAnnouncer = attendanceVoiceAnnouncer,
+                        database = attendanceDatabase,
+                        feeCollectionRepository = attendanceFeeRepository,
                         lastAttendanceActionAt = lastAttendanceActionAt,
-                        studentName = studentNameState,
-                        studentId = studentIdState,
-                        userType = userTypeState,
+                        resultName = studentNameState,
+                        resultId = studentIdState,
+                        resultUserType = userTypeState,
                         similarity = similarityState,
-                        feePendingAlert = feePendingAlertState,
+                        pendingFeeAlert = feePendingAlertState,
                         resultType = resultTypeState,
                         statusText = statusTextState,
                         showStorageFullDialog = showStorageFullDialogState,
                         detectedFaces = detectedFacesState,
-                        consecutiveUnknownFrames = consecutiveUnknownFrames,
+                        unknownFaceFrames = consecutiveUnknownFrames,
                     )
                 }
             } catch (analysisException: Exception) {
@@ -499,12 +486,9 @@ fun AttendanceCameraScreen(
     }
 
     // On dispose, the executor stops taking analyzer work and cancelling the scope stops any
-    // recognizeFrame still running.
+    // processAttendanceFrame still running.
     DisposableEffect(Unit) {
-        onDispose {
-            cameraExecutor.shutdown()
-            recognitionScope.cancel()
-        }
+        CameraResourcesDisposable(cameraExecutor, recognitionScope)
     }
 
     Box(
@@ -544,7 +528,7 @@ fun AttendanceCameraScreen(
                     modifier = Modifier.fillMaxSize()
                 )
 
-                // isProcessing is only written through the holder passed to recognizeFrame, so the
+                // isProcessing is only written through the holder passed to processAttendanceFrame, so the
                 // spinner follows recognition state.
                 if (isProcessing) {
                     CircularProgressIndicator(
@@ -568,26 +552,15 @@ fun AttendanceCameraScreen(
         }
     }
 
-    // The flag is set only through the holder given to recognizeFrame. Both tapping outside and OK
+    // The flag is set only through the holder given to processAttendanceFrame. Both tapping outside and OK
     // clear it.
     if (showStorageFullDialog) {
         AlertDialog(
             onDismissRequest = {
                 showStorageFullDialog = false
             },
-            title = {
-                Text(
-                    text = "Storage Full",
-                    fontWeight = FontWeight.Bold,
-                    color = ChatBTextDark
-                )
-            },
-            text = {
-                Text(
-                    text = "This device has only 2 GB RAM. AI model is disabled to save memory and storage. Free up space manually.",
-                    color = ChatBTextDark
-                )
-            },
+            title = ComposableSingletonsAttendanceCameraScreen.lambda_625424063,
+            text = ComposableSingletonsAttendanceCameraScreen.lambda_493100318,
             confirmButton = {
                 Button(
                     onClick = {
@@ -595,10 +568,9 @@ fun AttendanceCameraScreen(
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = ChatBGreen
-                    )
-                ) {
-                    Text("OK")
-                }
+                    ),
+                    content = ComposableSingletonsAttendanceCameraScreen.lambda_329782445
+                )
             },
             shape = RoundedCornerShape(20.dp)
         )
@@ -719,32 +691,21 @@ fun AttendanceCameraScreen(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = ChatBDarkGreen
-                    )
-                ) {
-                    Text(
-                        text = "Record Payment",
-                        fontWeight = FontWeight.Bold
-                    )
-                }
+                    ),
+                    content = ComposableSingletonsAttendanceCameraScreen.lambda_1915602698
+                )
             },
             dismissButton = {
+                // Not Now, like dismissing the dialog, only clears the alert; no payment is
+                // recorded.
                 TextButton(
                     onClick = {
                         feePendingAlert = null
-                    }
-                ) {
-                    // Cancel, like dismissing the dialog, only clears the alert; no payment is
-                    // recorded.
-                    Text("Cancel")
-                }
-            },
-            icon = {
-                Icon(
-                    imageVector = Icons.Default.Warning,
-                    contentDescription = null,
-                    tint = ChatBOrange
+                    },
+                    content = ComposableSingletonsAttendanceCameraScreen.lambda_2068309627
                 )
             },
+            icon = ComposableSingletonsAttendanceCameraScreen.lambda_1486512649,
             shape = RoundedCornerShape(20.dp),
             containerColor = Color.White
         )
@@ -766,14 +727,9 @@ private fun AttendanceCameraHeader(onBack: () -> Unit) {
     ) {
         IconButton(
             onClick = onBack,
-            modifier = Modifier.size(44.dp)
-        ) {
-            Icon(
-                imageVector = Icons.Default.ArrowBack,
-                contentDescription = "Back",
-                tint = Color.White
-            )
-        }
+            modifier = Modifier.size(44.dp),
+            content = ComposableSingletonsAttendanceCameraScreen.lambda_790045795
+        )
 
         Text(
             text = "Attendance camera",
@@ -1039,7 +995,7 @@ private fun createCorrectlyOrientedBitmap(
  * 100x100 boxes 20 px apart in x give 8000 / 12000 ≈ 0.67, which counts as overlapping; 50 px
  * apart gives 5000 / 15000 ≈ 0.33, which does not.
  */
-private fun facesOverlap(
+internal fun facesOverlap(
     faceA: RecognizedFaceResult,
     faceB: RecognizedFaceResult
 ): Boolean {

@@ -25,7 +25,7 @@ import java.time.YearMonth
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun confirmAttendance(
+internal suspend fun confirmAttendance(
     processor: AttendanceRecognitionProcessor,
     studentId: String,
     face: RecognizedFaceResult,
@@ -35,9 +35,9 @@ private suspend fun confirmAttendance(
     feeCollectionRepository: FeeCollectionRepository,
     lastAttendanceActionAt: MutableState<Long>,
     resultName: MutableState<String?>,
-    resultId: MutableState<String>,
-    resultUserType: MutableState<String>,
-    similarity: MutableState<Float>,
+    resultId: MutableState<String?>,
+    resultUserType: MutableState<String?>,
+    similarity: MutableState<Float?>,
     pendingFeeAlert: MutableState<StudentFeeStatus?>,
     resultType: MutableState<AttendanceResultType>,
     statusText: MutableState<String>,

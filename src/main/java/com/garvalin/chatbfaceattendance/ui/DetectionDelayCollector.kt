@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DetectionDelayCollector(
+internal class DetectionDelayCollector(
     private val detectionDelaySeconds: AtomicInteger,
 ) : FlowCollector<AttendanceSettings> {
     override suspend fun emit(value: AttendanceSettings) {
