@@ -129,8 +129,8 @@ fun AttendanceCameraScreen(
     val context = LocalContext.current
 
     // Keyed on Unit, so this runs once when the screen enters composition, and its disposal undoes
-    // the keep-screen-on flag and the bar styling. If the context is not an Activity, window is null and neither step
-    // does anything.
+    // the keep-screen-on flag and the bar styling. If the context is not an Activity, window is
+    // null and neither step does anything.
     DisposableEffect(Unit) {
         val activity = context as? Activity
         val window = activity?.window
