@@ -181,8 +181,7 @@ class AttendanceCameraScreenTest {
             waitFor("Account Password")
             compose.onNodeWithText("Password").performTextInput("admin123")
             compose.onNodeWithText("Unlock").performClick()
-            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Account Password")).fetchSemanticsNodes().isEmpty() }
-            compose.onNode(hasText("Fee Details", substring = true)).assertExists()
+            waitFor("Aditya Sharma  •  ID: STU-0003") // the fee details screen's subtitle
         } finally {
             backend.stop()
             runBlocking { SecureSessionManager(context).clearSession() }
