@@ -2,7 +2,9 @@ package com.garvalin.chatbfaceattendance.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -39,6 +41,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -61,13 +65,24 @@ import org.robolectric.shadows.ShadowTextToSpeech
     ]
 )
 class AttendanceCameraScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** With the camera's legacy Surface shadow a hardware-drawn window never finishes a frame: software it is. */
+    private val softwareWindow = object : ExternalResource() {
+        override fun before() {
+            val info = context.packageManager.getActivityInfo(ComponentName(context, ComponentActivity::class.java), 0)
+            info.flags = info.flags and ActivityInfo.FLAG_HARDWARE_ACCELERATED.inv()
+            shadowOf(context.packageManager).addOrUpdateActivity(info)
+        }
+    }
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(softwareWindow).around(compose)
     private val settings = AttendanceSettingsManager(context)
     private val database get() = DatabaseProvider.getDatabase(context)
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         TestDatabase.reset()
         clearSettings()
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
@@ -95,7 +110,10 @@ class AttendanceCameraScreenTest {
         )
     }
 
-    private fun openCamera() = compose.setContent { AttendanceCameraScreen(onBack = {}, onRecordPayment = {}) }
+    private fun openCamera() {
+        compose.setContent { AttendanceCameraScreen(onBack = {}, onRecordPayment = {}) }
+        StandInCamera.openPreview(compose.activity.window.decorView)
+    }
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -168,6 +186,7 @@ class AttendanceCameraScreenTest {
             enroll("stu_003", "Aditya Sharma")
             compose.setContent { ChatBFaceAttendanceApp(database, AuthRepository(SecureSessionManager(context)), onLogout = {}) }
             compose.onNodeWithText("Mark Attendance").performClick()
+            StandInCamera.openPreview(compose.activity.window.decorView)
             compose.waitUntil(20_000) {
                 runBlocking { database.pendingFeeDao().getStudentPendingFee("stu_003", YearMonth.now().toString()) } != null
             }
