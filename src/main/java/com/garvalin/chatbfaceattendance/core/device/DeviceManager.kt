@@ -8,7 +8,7 @@ package com.garvalin.chatbfaceattendance.core.device
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import java.util.UUID
 
@@ -55,6 +55,6 @@ class DeviceManager(context: Context) {
          * Renaming this key would lose the stored id, and every install would then be given a new
          * one.
          */
-        private val KEY_DEVICE_ID: Preferences.Key<String> = stringKey("device_id")
+        private val KEY_DEVICE_ID: Preferences.Key<String> = stringPreferencesKey("device_id")
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.garvalin.chatbfaceattendance.core.storage.StorageDataManager
 import com.garvalin.chatbfaceattendance.core.storage.StorageUsage
 
-private suspend fun clearSelectedData(
+internal suspend fun clearSelectedData(
     selectedAction: ClearDataAction,
     storageManager: StorageDataManager,
     resultMessage: MutableState<String?>,

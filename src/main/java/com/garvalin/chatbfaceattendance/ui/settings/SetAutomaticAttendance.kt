@@ -6,6 +6,6 @@ package com.garvalin.chatbfaceattendance.ui.settings
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceType
 
-private suspend fun setAutomaticAttendance(manager: AttendanceSettingsManager) {
+internal suspend fun setAutomaticAttendance(manager: AttendanceSettingsManager) {
     manager.setAttendanceType(AttendanceType.AUTOMATIC)
 }

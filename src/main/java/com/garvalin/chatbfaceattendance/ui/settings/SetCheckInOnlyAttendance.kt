@@ -6,6 +6,6 @@ package com.garvalin.chatbfaceattendance.ui.settings
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceType
 
-private suspend fun setCheckInOnlyAttendance(manager: AttendanceSettingsManager) {
+internal suspend fun setCheckInOnlyAttendance(manager: AttendanceSettingsManager) {
     manager.setAttendanceType(AttendanceType.CHECK_IN_ONLY)
 }

@@ -5,7 +5,7 @@ package com.garvalin.chatbfaceattendance.ui.settings
 
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
 
-private suspend fun setDataPasswordEnabled(
+internal suspend fun setDataPasswordEnabled(
     manager: AttendanceSettingsManager,
     enabled: Boolean
 ) {

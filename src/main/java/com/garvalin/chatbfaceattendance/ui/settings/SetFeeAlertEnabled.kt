@@ -5,7 +5,7 @@ package com.garvalin.chatbfaceattendance.ui.settings
 
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
 
-private suspend fun setFeeAlertEnabled(
+internal suspend fun setFeeAlertEnabled(
     manager: AttendanceSettingsManager,
     enabled: Boolean
 ) {
