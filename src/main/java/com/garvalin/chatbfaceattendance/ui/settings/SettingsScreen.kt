@@ -311,10 +311,10 @@ internal suspend fun refreshStorage(
 private suspend fun loadBranches(context: Context, type: ImportUserType): List<ImportBranch> {
     val session = SecureSessionManager(context.applicationContext).getSession() ?: return emptyList()
     val api = ImportUsersApiClient.getApi(context)
-    val authorization = "Bearer ${session.token}"
+    // The blank Authorization default gets the session's bearer token from NetworkModule.
     val response = when (type) {
-        ImportUserType.STUDENT -> api.getInstituteBranches(authorization, session.accountTypeId)
-        ImportUserType.STAFF -> api.getStaffBranches(authorization, session.accountTypeId)
+        ImportUserType.STUDENT -> api.getInstituteBranches(accountTypeId = session.accountTypeId)
+        ImportUserType.STAFF -> api.getStaffBranches(accountTypeId = session.accountTypeId)
     }
     return response.body()?.branches.orEmpty()
 }

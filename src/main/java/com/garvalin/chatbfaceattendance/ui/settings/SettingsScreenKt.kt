@@ -26,9 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.garvalin.chatbfaceattendance.ui.theme.chatBGreen
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextDark
-import com.garvalin.chatbfaceattendance.ui.theme.chatBTextGrey
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBGreen as chatBGreen
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark as chatBTextDark
+import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey as chatBTextGrey
 
 /**
  * The auto-mirrored vector flips in right-to-left layouts, and the content description is what

@@ -23,11 +23,13 @@ import com.garvalin.chatbfaceattendance.data.local.AttendanceEntity
 import com.garvalin.chatbfaceattendance.data.local.DatabaseProvider
 import com.garvalin.chatbfaceattendance.data.local.StudentEntity
 import com.garvalin.chatbfaceattendance.testing.StandInBackend
+import com.garvalin.chatbfaceattendance.testing.TestDatabase
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +40,10 @@ class SettingsScreenTest {
     @get:Rule
     val compose = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val database = DatabaseProvider.getDatabase(context)
+    private val database by lazy { DatabaseProvider.getDatabase(context) }
+
+    @Before
+    fun forgetEarlierDatabase() = TestDatabase.reset()
 
     private fun show() = compose.setContent { SettingsScreen(database, onBack = {}) }
 
@@ -74,7 +79,7 @@ class SettingsScreenTest {
     fun branchListsComeFromTheBackendAndTheChoiceIsSaved() {
         val backend = StandInBackend.start()
         try {
-            runBlocking { StandInBackend.signIn(context) }
+            StandInBackend.signIn(context)
             show()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("North Campus").fetchSemanticsNodes().size == 2 }
             compose.onAllNodesWithText("North Campus")[0].performScrollTo().performClick()
