@@ -192,10 +192,10 @@ fun SettingsScreen(
                         scope.launch { save(settingsManager) }
                     }
                 }
-                val usage = storageUsage.value
-                if (usage == null) {
-                    Text(if (storageLoading.value) "Calculating storage…" else "", color = ChatBTextGrey)
-                } else {
+                if (storageLoading.value) {
+                    Text("Calculating storage…", color = ChatBTextGrey)
+                }
+                storageUsage.value?.let { usage ->
                     Text(
                         "Users: ${usage.userCount} (${usage.faceImageCount} face images), " +
                             StorageDataManager.formatBytes(usage.usersBytes),
