@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +46,12 @@ class SettingsScreenTest {
     @Before
     fun forgetEarlierDatabase() = TestDatabase.reset()
 
+    // The settings DataStore outlives the test (one per process), so no test leaves its values behind.
+    @After
+    fun forgetSettings() {
+        runBlocking { context.attendanceSettingsDataStore.edit { it.clear() } }
+    }
+
     private fun show() = compose.setContent { SettingsScreen(database, onBack = {}) }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -55,7 +62,7 @@ class SettingsScreenTest {
 
     @Test
     fun settingsChangedOnTheScreenAreReadBackByANewManager() {
-        runBlocking { context.attendanceSettingsDataStore.edit { it.clear() } }
+        forgetSettings()
         show()
         click("Automatic check-out")
         listOf("Voice announcements", "Pending fee alert", "Fee alert voice", "Data password", "1024 MB").forEach(::click)
