@@ -17,7 +17,6 @@ import com.garvalin.chatbfaceattendance.testing.StandInBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -52,8 +51,8 @@ class StudentFeeDetailsScreenTest {
         var handedBack = false
         compose.setContent { StudentFeeDetailsScreen("SUB-0002", repository, {}, { handedBack = true }) }
         waitFor("Vivaan Sharma  •  ID: STU-0002")
-        compose.onNodeWithText("PERIOD").assertExists()
-        assertTrue(compose.onAllNodesWithText("Cash").fetchSemanticsNodes().isNotEmpty()) // earlier months' payments
+        waitFor("PERIOD")
+        waitFor("Cash") // earlier months' payments
 
         compose.onNodeWithText("Record Payment").performClick()
         waitFor("Save Payment")
