@@ -869,15 +869,17 @@ private fun MultiFaceOverlay(
     if (imageWidth <= 0 || imageHeight <= 0 || previewSize.width <= 0 || previewSize.height <= 0) return
 
     Canvas(modifier = modifier) {
-        // X and Y are scaled separately from bitmap pixels to preview pixels. For example, a
-        // 480x640 bitmap in a 1080x1440 preview gives 2.25 on both axes, so a face at x=100 is
-        // drawn at 225.
-        val scaleX = previewSize.width.toFloat() / imageWidth.toFloat()
-        val scaleY = previewSize.height.toFloat() / imageHeight.toFloat()
+        // The preview is FILL_CENTER: the bitmap is scaled by the larger ratio on both axes and
+        // the overflow is cropped evenly. For example, a 480x640 bitmap in a 1080x1440 preview
+        // gives 2.25 on both axes, so a face at x=100 is drawn at 225.
+        val scaleX = max(previewSize.width.toFloat() / imageWidth.toFloat(), previewSize.height.toFloat() / imageHeight.toFloat())
+        val scaleY = scaleX
+        val offsetX = (previewSize.width - imageWidth * scaleX) / 2f
+        val offsetY = (previewSize.height - imageHeight * scaleY) / 2f
 
         faces.forEach { face ->
-            val left = face.x * scaleX
-            val top = face.y * scaleY
+            val left = face.x * scaleX + offsetX
+            val top = face.y * scaleY + offsetY
             val width = face.width * scaleX
             val height = face.height * scaleY
 

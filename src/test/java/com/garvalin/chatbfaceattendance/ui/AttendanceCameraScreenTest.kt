@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.garvalin.chatbfaceattendance.core.session.SecureSessionManager
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceSettingsManager
 import com.garvalin.chatbfaceattendance.core.settings.AttendanceType
@@ -28,6 +31,7 @@ import com.garvalin.chatbfaceattendance.face.OpenCvManager
 import com.garvalin.chatbfaceattendance.navigation.ChatBFaceAttendanceApp
 import com.garvalin.chatbfaceattendance.testing.StandInBackend
 import com.garvalin.chatbfaceattendance.testing.StandInCamera
+import com.garvalin.chatbfaceattendance.testing.StandInSurfaceView
 import com.garvalin.chatbfaceattendance.testing.TestDatabase
 import java.io.File
 import java.io.RandomAccessFile
@@ -61,14 +65,14 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @Config(
     shadows = [
         StandInCamera.Session::class, StandInCamera.Planes::class, StandInCamera.Yuv::class,
-        ShadowImageReader::class, ShadowSurface::class
+        ShadowImageReader::class, ShadowSurface::class, StandInSurfaceView::class
     ]
 )
 class AttendanceCameraScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** With the camera's legacy Surface shadow a hardware-drawn window never finishes a frame: software it is. */
+    /** Under the camera's legacy Surface shadow a hardware-drawn window hangs its first frame: draw in software. */
     private val softwareWindow = object : ExternalResource() {
         override fun before() {
             val info = context.packageManager.getActivityInfo(ComponentName(context, ComponentActivity::class.java), 0)
@@ -82,8 +86,8 @@ class AttendanceCameraScreenTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         TestDatabase.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         clearSettings()
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
@@ -112,7 +116,14 @@ class AttendanceCameraScreenTest {
 
     private fun openCamera() {
         compose.setContent { AttendanceCameraScreen(onBack = {}, onRecordPayment = {}) }
-        StandInCamera.openPreview(compose.activity.window.decorView)
+        cameraShown()
+    }
+
+    /** The preview gets its surface and the speech engine says it has started. */
+    private fun cameraShown() {
+        compose.waitForIdle()
+        StandInSurfaceView.open(compose.activity.window.decorView)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
@@ -130,6 +141,8 @@ class AttendanceCameraScreenTest {
 
     private fun rows() = runBlocking { database.attendanceDao().getAttendanceForDate(LocalDate.now().toString()) }
 
+    private fun syncRequests() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("chatb_attendance_cloud_sync").get().size
+
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
 
     @Test
@@ -138,9 +151,11 @@ class AttendanceCameraScreenTest {
         openCamera()
         sight("b_front", "Face not recognized clearly")
         assertEquals(0, rows().size)
+        assertEquals(0, syncRequests())
 
         sight("a_front2", "Checked in")
         assertEquals("Asha, check-in", spoken())
+        assertEquals(1, syncRequests())
         leave()
         sight("a_front2", "Already recorded")
         assertEquals("Asha, already recorded", spoken())
@@ -185,8 +200,8 @@ class AttendanceCameraScreenTest {
             // stu_003 (SUB-0003) owes 600 of this month's 1200 in the seed.
             enroll("stu_003", "Aditya Sharma")
             compose.setContent { ChatBFaceAttendanceApp(database, AuthRepository(SecureSessionManager(context)), onLogout = {}) }
-            compose.onNodeWithText("Mark Attendance").performClick()
-            StandInCamera.openPreview(compose.activity.window.decorView)
+            compose.onNodeWithText("Start").performClick()
+            cameraShown()
             compose.waitUntil(20_000) {
                 runBlocking { database.pendingFeeDao().getStudentPendingFee("stu_003", YearMonth.now().toString()) } != null
             }
