@@ -1,6 +1,6 @@
 /*
  * Saves a three-angle face enrollment in a safe order. It first writes the student row with
- * faceEnrolled false, then stores the front, left and right embeddings. Next it checks that the
+ * faceRegistered false, then stores the front, left and right embeddings. Next it checks that the
  * store holds at least three for the student, and only then marks the student enrolled and prunes
  * other images. If any step fails or throws, the student stays recorded as not enrolled, never as
  * enrolled without embeddings.
@@ -9,6 +9,7 @@ package com.garvalin.chatbfaceattendance.ui.enrollment
 
 import android.content.Context
 import android.util.Log
+import com.garvalin.chatbfaceattendance.data.local.DatabaseProvider
 import com.garvalin.chatbfaceattendance.data.local.FaceEmbeddingDao
 import com.garvalin.chatbfaceattendance.data.local.FaceEmbeddingEntity
 import com.garvalin.chatbfaceattendance.data.local.StudentDao
@@ -33,26 +34,24 @@ suspend fun saveEnrollment(
         studentDao.getStudentById(studentId)
     val now = System.currentTimeMillis()
 
-    // An existing student keeps its role, status, QR code and createdAt; a new one gets role
-    // STUDENT, empty status and QR code, and createdAt equal to now.
+    // An existing student keeps its role, status and createdAt; a new one gets role STUDENT, an
+    // empty status, and createdAt equal to now.
     val studentEntity = existingStudent ?: StudentEntity(
         studentId = studentId,
-        studentName = studentName,
+        name = studentName,
         role = "STUDENT",
-        status = "",
-        qrCode = "",
-        faceEnrolled = false,
+        accountStatus = "",
+        faceRegistered = false,
         faceImagePath = null,
-        faceTemplatePath = null,
         createdAt = now,
         updatedAt = now
     )
 
-    // The first save records the front image path but keeps faceEnrolled false, even for a student
+    // The first save records the front image path but keeps faceRegistered false, even for a student
     // previously enrolled.
     val studentWithFrontPath = studentEntity.copy(
-        studentName = studentName,
-        faceEnrolled = false,
+        name = studentName,
+        faceRegistered = false,
         faceImagePath = frontCapture.imagePath,
         updatedAt = now
     )
@@ -64,27 +63,27 @@ suspend fun saveEnrollment(
     val embeddings = listOf(
         FaceEmbeddingEntity(
             studentId = studentId,
-            angleLabel = "FRONT",
+            pose = "FRONT",
             imagePath = frontCapture.imagePath,
-            embeddingJson = frontResult.embedding,
+            embedding = frontResult.embedding,
             qualityScore = frontResult.qualityScore,
             createdAt = now,
             updatedAt = now
         ),
         FaceEmbeddingEntity(
             studentId = studentId,
-            angleLabel = "LEFT",
+            pose = "LEFT",
             imagePath = leftCapture.imagePath,
-            embeddingJson = leftResult.embedding,
+            embedding = leftResult.embedding,
             qualityScore = leftResult.qualityScore,
             createdAt = now,
             updatedAt = now
         ),
         FaceEmbeddingEntity(
             studentId = studentId,
-            angleLabel = "RIGHT",
+            pose = "RIGHT",
             imagePath = rightCapture.imagePath,
-            embeddingJson = rightResult.embedding,
+            embedding = rightResult.embedding,
             qualityScore = rightResult.qualityScore,
             createdAt = now,
             updatedAt = now
@@ -93,7 +92,7 @@ suspend fun saveEnrollment(
     faceEmbeddingDao.saveSamples(embeddings)
 
     // The count covers every stored row for this student, not just this batch; for example, a
-    // count of 2 throws here and leaves faceEnrolled false.
+    // count of 2 throws here and leaves faceRegistered false.
     val count = faceEmbeddingDao.getEmbeddingCount(studentId)
     Log.d("EnrollmentSave", "Embedding count = $count")
     if (count < 3) {
@@ -101,10 +100,10 @@ suspend fun saveEnrollment(
     }
 
     // Copies studentEntity again, not the saved copy, with the same name and front path,
-    // faceEnrolled true and a fresh updatedAt.
+    // faceRegistered true and a fresh updatedAt.
     val completeStudent = studentEntity.copy(
-        studentName = studentName,
-        faceEnrolled = true,
+        name = studentName,
+        faceRegistered = true,
         faceImagePath = frontCapture.imagePath,
         updatedAt = System.currentTimeMillis()
     )
@@ -119,5 +118,21 @@ suspend fun saveEnrollment(
             leftCapture.imagePath,
             rightCapture.imagePath
         )
+    )
+}
+
+/**
+ * Records the front capture as the student's picture as soon as it is taken, so the user list shows
+ * it; saveEnrollment records it again with the three poses. A student with no row is left alone.
+ */
+suspend fun saveStudentImage(
+    imagePath: String,
+    context: Context,
+    studentId: String
+) {
+    val studentDao = DatabaseProvider.getDatabase(context).studentDao()
+    val student = studentDao.getStudentById(studentId) ?: return
+    studentDao.saveStudent(
+        student.copy(faceImagePath = imagePath, updatedAt = System.currentTimeMillis())
     )
 }

@@ -47,7 +47,7 @@ internal suspend fun saveFaceEnrollment(
         // files or computing embeddings.
         if (front == null || left == null || right == null) {
             qualityResult.value = FaceQualityResult(
-                accepted = false,
+                valid = false,
                 message = "Missing face photos. Please register again."
             )
             isCapturing.value = false
@@ -65,17 +65,17 @@ internal suspend fun saveFaceEnrollment(
         if (missingImage != null) {
             Log.e("EnrollmentSave", "Captured image missing before processing: ${missingImage.imagePath}")
             qualityResult.value = FaceQualityResult(
-                accepted = false,
+                valid = false,
                 message = "A captured photo is missing. Please capture again."
             )
             isCapturing.value = false
             return
         }
 
-        // Progress messages use accepted = false, so the UI shows them without treating the
+        // Progress messages use valid = false, so the UI shows them without treating the
         // enrollment as passed.
         qualityResult.value = FaceQualityResult(
-            accepted = false,
+            valid = false,
             message = "Processing front face..."
         )
 
@@ -88,7 +88,7 @@ internal suspend fun saveFaceEnrollment(
 
         if (frontEmbedding == null) {
             qualityResult.value = FaceQualityResult(
-                accepted = false,
+                valid = false,
                 message = "Front face processing failed. Please try again."
             )
             isCapturing.value = false
@@ -96,7 +96,7 @@ internal suspend fun saveFaceEnrollment(
         }
 
         qualityResult.value = FaceQualityResult(
-            accepted = false,
+            valid = false,
             message = "Processing left face..."
         )
 
@@ -107,7 +107,7 @@ internal suspend fun saveFaceEnrollment(
 
         if (leftEmbedding == null) {
             qualityResult.value = FaceQualityResult(
-                accepted = false,
+                valid = false,
                 message = "Left face processing failed. Please register again."
             )
             isCapturing.value = false
@@ -115,7 +115,7 @@ internal suspend fun saveFaceEnrollment(
         }
 
         qualityResult.value = FaceQualityResult(
-            accepted = false,
+            valid = false,
             message = "Processing right face..."
         )
 
@@ -126,7 +126,7 @@ internal suspend fun saveFaceEnrollment(
 
         if (rightEmbedding == null) {
             qualityResult.value = FaceQualityResult(
-                accepted = false,
+                valid = false,
                 message = "Right face processing failed. Please register again."
             )
             isCapturing.value = false
@@ -138,16 +138,16 @@ internal suspend fun saveFaceEnrollment(
         // Saving starts only after all three embeddings exist, so a failed pose never reaches the
         // database from this function.
         withContext(Dispatchers.IO) {
-            saveFaceEmbeddings(
+            saveEnrollment(
                 studentDao = studentDao,
                 studentId = studentId,
                 studentName = studentName,
-                front = front,
-                frontEmbedding = frontEmbedding,
-                left = left,
-                leftEmbedding = leftEmbedding,
-                right = right,
-                rightEmbedding = rightEmbedding,
+                frontCapture = front,
+                frontResult = frontEmbedding,
+                leftCapture = left,
+                leftResult = leftEmbedding,
+                rightCapture = right,
+                rightResult = rightEmbedding,
                 faceEmbeddingDao = faceEmbeddingDao,
                 context = context
             )
@@ -156,7 +156,7 @@ internal suspend fun saveFaceEnrollment(
         Log.d("EnrollmentSave", "Face registration completed for $studentId")
 
         qualityResult.value = FaceQualityResult(
-            accepted = true,
+            valid = true,
             message = "✓ Face registration completed"
         )
         isCapturing.value = false
@@ -166,7 +166,7 @@ internal suspend fun saveFaceEnrollment(
         // message, and isCapturing is cleared.
         Log.e("EnrollmentSave", "Face registration failed", e)
         qualityResult.value = FaceQualityResult(
-            accepted = false,
+            valid = false,
             message = "Face registration failed. Please try again."
         )
         isCapturing.value = false

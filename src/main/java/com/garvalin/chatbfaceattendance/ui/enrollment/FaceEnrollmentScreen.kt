@@ -3,7 +3,7 @@
  * face detection on each analysis frame. It grades the single detected face against the pose
  * currently required, using the order the step labels give: front, slight left, slight right. The
  * grade comes back as a FaceQualityResult that turns the capture button on or off. Pressing the
- * button hands the ImageCapture, the current pose and every state setter to enrollStudentFace
+ * button hands the ImageCapture and the screen's state holders to checkStorageAndCapture
  * inside a coroutine. Captured JPEGs go under filesDir/faces/<sanitized id>. A background thread
  * downscales them, bakes in the EXIF orientation and recompresses them before the path is reported
  * on the main thread. A cleanup routine deletes any .jpg in that folder that is not in a keep set.
@@ -81,6 +81,7 @@ import com.garvalin.chatbfaceattendance.ui.theme.ChatBDarkGreen as chatBDarkGree
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBGreen as chatBGreen
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextDark as chatBTextDark
 import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey as chatBTextGrey
+import com.garvalin.chatbfaceattendance.ui.enrollment.ComposableSingletonsFaceEnrollmentScreen as Singletons
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
@@ -93,9 +94,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Owns all enrollment state for one student. FaceCameraPreview reports quality and its
- * ImageCapture up into this state. The capture button gives enrollStudentFace a setter for each
- * piece of state, so that function can advance the pose, record captures, toggle the spinner and
- * open the success dialog. Every value sits in a remember slot, so it survives recomposition but
+ * ImageCapture up into this state. The capture button gives checkStorageAndCapture the holder of
+ * each piece of state, so that function can advance the pose, record captures, toggle the spinner,
+ * open the storage-full dialog and, through onEnrollmentComplete, the success dialog. Every value sits in a remember slot, so it survives recomposition but
  * starts over if the screen leaves composition.
  */
 @Composable
@@ -111,10 +112,10 @@ fun FaceEnrollmentScreen(
     val scope = rememberCoroutineScope()
 
     // Looked up again on every recomposition rather than remembered; the DAO is only passed
-    // through to enrollStudentFace.
+    // through to checkStorageAndCapture.
     val studentDao = DatabaseProvider.getDatabase(context).studentDao()
 
-    // Like studentDao, this DAO is only handed on to enrollStudentFace and is never used directly
+    // Like studentDao, this DAO is only handed on to checkStorageAndCapture and is never used directly
     // on this screen.
     val faceEmbeddingDao = DatabaseProvider.getDatabase(context).faceEmbeddingDao()
 
@@ -129,28 +130,30 @@ fun FaceEnrollmentScreen(
         )
     }
 
-    // Starts at FRONT. Only the onCurrentPoseChanged callback given to enrollStudentFace moves it
-    // on, and FaceCameraPreview reads the new value to grade frames.
-    var currentPose by remember {
+    // Starts at FRONT. Only checkStorageAndCapture moves it on, through this holder, and FaceCameraPreview reads the new value to grade frames.
+    val currentPoseState = remember {
         mutableStateOf(EnrollmentPose.FRONT)
     }
+    var currentPose by currentPoseState
 
-    // Set to true just before the coroutine starts and cleared through onCapturingChanged. While
+    // Set to true just before the coroutine starts and cleared through isCapturingState. While
     // it is true the button stays disabled, so a second tap cannot start another capture during
     // the first.
-    var isCapturing by remember {
+    val isCapturingState = remember {
         mutableStateOf(false)
     }
+    var isCapturing by isCapturingState
 
     // Only the poses are read here, to colour the progress bars. The whole list goes to
-    // enrollStudentFace, which replaces it through onCapturedPosesChanged.
-    var capturedPoses by remember {
+    // checkStorageAndCapture, which replaces it through capturedPosesState.
+    val capturedPosesState = remember {
         mutableStateOf<List<EnrollmentCapture>>(emptyList())
     }
+    val capturedPoses by capturedPosesState
 
     // Starts out invalid, so the capture button stays disabled until the first analysed frame
     // reports a passing face.
-    var faceQuality by remember {
+    val faceQualityState = remember {
         mutableStateOf(
             FaceQualityResult(
                 valid = false,
@@ -158,6 +161,7 @@ fun FaceEnrollmentScreen(
             )
         )
     }
+    var faceQuality by faceQualityState
 
     // Stays null until the camera-provider listener in FaceCameraPreview builds the use case. A
     // tap that happens before then returns early.
@@ -171,6 +175,12 @@ fun FaceEnrollmentScreen(
     var showSuccessDialog by remember {
         mutableStateOf(false)
     }
+
+    // Set by checkStorageAndCapture when the local storage limit is reached.
+    val showStorageFullDialogState = remember {
+        mutableStateOf(false)
+    }
+    var showStorageFullDialog by showStorageFullDialogState
 
     val cameraPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
@@ -264,9 +274,9 @@ fun FaceEnrollmentScreen(
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = chatBGreen
-                    )
-                ) {
-                }
+                    ),
+                    content = Singletons.lambda460207765
+                )
             }
         } else {
             Box(
@@ -335,24 +345,25 @@ fun FaceEnrollmentScreen(
                         isCapturing = true
 
                         scope.launch {
-                            // currentPose and capturedPoses are passed as the values they had at
-                            // tap time. Any change enrollStudentFace makes reaches this screen
-                            // only through the callbacks.
-                            enrollStudentFace(
+                            // The holders are passed, not their values, so checkStorageAndCapture
+                            // reads the pose again when the photo arrives and its changes reach
+                            // this screen directly.
+                            checkStorageAndCapture(
                                 settingsManager = settingsManager,
                                 context = context,
-                                imageCapture = capture,
+                                capture = capture,
                                 studentId = studentId,
                                 storageDataManager = storageDataManager,
-                                onCapturingChanged = { isCapturing = it },
-                                onQualityChanged = { faceQuality = it },
-                                currentPose = currentPose,
-                                scope = scope,
-                                capturedPoses = capturedPoses,
-                                onCurrentPoseChanged = { currentPose = it },
-                                onCapturedPosesChanged = { capturedPoses = it },
-                                onSuccessDialogChanged = { showSuccessDialog = it },
-                                onEnrollmentComplete = onEnrollmentComplete,
+                                isCapturing = isCapturingState,
+                                showStorageFullDialog = showStorageFullDialogState,
+                                currentPose = currentPoseState,
+                                coroutineScope = scope,
+                                captures = capturedPosesState,
+                                qualityResult = faceQualityState,
+                                onEnrollmentComplete = {
+                                    showSuccessDialog = true
+                                    onEnrollmentComplete()
+                                },
                                 studentDao = studentDao,
                                 studentName = studentName,
                                 faceEmbeddingDao = faceEmbeddingDao
@@ -396,7 +407,7 @@ fun FaceEnrollmentScreen(
     }
 
     // Both dismiss paths only clear the flag. onEnrollmentComplete is not called here; it is
-    // handed to enrollStudentFace.
+    // handed to checkStorageAndCapture, which opens this dialog with it.
     if (showSuccessDialog) {
         AlertDialog(
             onDismissRequest = {
@@ -409,14 +420,46 @@ fun FaceEnrollmentScreen(
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = chatBGreen
-                    )
-                ) {
-                }
+                    ),
+                    content = Singletons.lambda638785991
+                )
             },
             title = {
+                Text(
+                    text = "Face Registered",
+                    color = chatBTextDark,
+                    fontWeight = FontWeight.Bold
+                )
             },
             text = {
+                Text(
+                    text = "Face registration completed for $studentName.",
+                    color = chatBTextGrey
+                )
             },
+            shape = RoundedCornerShape(20.dp)
+        )
+    }
+
+    // Both tapping outside and OK only clear the flag; nothing was captured or saved.
+    if (showStorageFullDialog) {
+        AlertDialog(
+            onDismissRequest = {
+                showStorageFullDialog = false
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        showStorageFullDialog = false
+                    },
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = chatBGreen
+                    ),
+                    content = Singletons.lambda638785991
+                )
+            },
+            title = Singletons.lambda1277418035,
+            text = Singletons.lambda792472786,
             shape = RoundedCornerShape(20.dp)
         )
     }
@@ -481,10 +524,7 @@ fun FaceCameraPreview(
 
     // Releases the detector and stops the executor when the preview leaves composition.
     DisposableEffect(Unit) {
-        onDispose {
-            faceDetector.close()
-            analyzerExecutor.shutdown()
-        }
+        FaceCameraDisposable(faceDetector, analyzerExecutor)
     }
 
     Box(
@@ -753,9 +793,9 @@ fun BackHeader(
     ) {
         IconButton(
             onClick = onBack,
-            modifier = Modifier.size(48.dp)
-        ) {
-        }
+            modifier = Modifier.size(48.dp),
+            content = Singletons.lambda1364380704
+        )
 
         Text(
             text = title,

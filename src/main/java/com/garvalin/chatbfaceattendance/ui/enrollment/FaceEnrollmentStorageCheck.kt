@@ -33,7 +33,7 @@ internal suspend fun checkStorageAndCapture(
     currentPose: MutableState<EnrollmentPose>,
     coroutineScope: CoroutineScope,
     captures: MutableState<List<EnrollmentCapture>>,
-    qualityResult: MutableState<FaceQualityResult?>,
+    qualityResult: MutableState<FaceQualityResult>,
     onEnrollmentComplete: () -> Unit,
     studentDao: StudentDao,
     studentName: String,
@@ -44,7 +44,7 @@ internal suspend fun checkStorageAndCapture(
         // next capture.
         val settings = settingsManager.settings.first()
         // Summing storage usage runs on the IO dispatcher to keep it off the caller's thread.
-        val usage = withContext(Dispatchers.IO) { storageDataManager.storageUsage() }
+        val usage = withContext(Dispatchers.IO) { loadStorageUsage(storageDataManager) }
         // A limit of zero or less means storage is unlimited
         val limitBytes = settings.maxStorageMb * 1024L * 1024L
         // For example, maxStorageMb of 500 gives a limit of 524,288,000 bytes, and usage at or
@@ -61,21 +61,22 @@ internal suspend fun checkStorageAndCapture(
         // passed here, decides where the capture is filed.
         captureEnrollmentImage(
             context = context,
-            capture = capture,
+            imageCapture = capture,
             studentId = studentId,
             pose = pose,
-            onCaptured = { path ->
+            onSuccess = { path ->
                 val poseNow = currentPose.value
                 if (poseNow == EnrollmentPose.FRONT) {
                     // Only the front photo is also saved as the student image, in the background,
                     // so the pose change below does not wait for it.
                     coroutineScope.launch(Dispatchers.IO) {
-                        saveStudentImage(path, context)
+                        saveStudentImage(path, context, studentId)
+                        logGlassesTest(path, context)
                     }
                 }
                 // Replace any earlier capture of the same pose
                 val newCaptures = captures.value.filter { it.pose != poseNow } +
-                    EnrollmentCapture(pose = poseNow, path = path)
+                    EnrollmentCapture(pose = poseNow, imagePath = path)
                 captures.value = newCaptures
                 when (poseNow) {
                     EnrollmentPose.FRONT -> {
@@ -90,14 +91,14 @@ internal suspend fun checkStorageAndCapture(
                     }
                     EnrollmentPose.RIGHT -> {
                         // Unlike the earlier poses, the RIGHT pose leaves isCapturing true and
-                        // hands it, with the prompt, to processEnrollmentImages.
+                        // hands it, with the prompt, to saveFaceEnrollment.
                         isCapturing.value = true
                         qualityResult.value = FaceQualityResult(false, "Processing face registration...")
                         coroutineScope.launch {
                             // The list built above is passed in, which already holds the RIGHT
                             // capture even if captures.value changes later.
-                            processEnrollmentImages(
-                                captures = newCaptures,
+                            saveFaceEnrollment(
+                                updatedCaptures = newCaptures,
                                 context = context,
                                 studentId = studentId,
                                 onEnrollmentComplete = onEnrollmentComplete,
