@@ -82,8 +82,11 @@ class AttendanceSyncWorkerTest {
     }
 }
 
+/** Hour h stands for h/24 of the part of [day] that has passed, so that a row of today lies before now at any hour. */
 internal fun row(id: String, name: String, day: LocalDate, hour: Int, checkOutHour: Int? = null): AttendanceEntity {
-    fun at(h: Int) = day.atTime(h, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    fun start(d: LocalDate) = d.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    val end = minOf(System.currentTimeMillis(), start(day.plusDays(1)))
+    fun at(h: Int) = start(day) + (end - start(day)) * h / 24
     return AttendanceEntity(
         studentId = id, studentName = name, attendanceDate = day.toString(),
         checkInAt = at(hour), checkOutAt = checkOutHour?.let { at(it) }, similarity = 0.9f, matchedPose = "FRONT"

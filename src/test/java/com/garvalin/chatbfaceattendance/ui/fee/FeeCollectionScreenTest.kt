@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.YearMonth
-import java.util.TimeZone
 
 /** This month's fee list against the stand-in backend, whose seed has pending rows in both branches. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,16 +37,8 @@ class FeeCollectionScreenTest {
 
     companion object {
         private lateinit var backend: StandInBackend
-        private val zone = TimeZone.getDefault()
-        // The seed's "this month" is the institute's (+05:30), so the app takes its month there too.
-        @BeforeClass @JvmStatic fun startBackend() {
-            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
-            backend = StandInBackend.start()
-        }
-        @AfterClass @JvmStatic fun stopBackend() {
-            backend.stop()
-            TimeZone.setDefault(zone)
-        }
+        @BeforeClass @JvmStatic fun startBackend() { backend = StandInBackend.start() }
+        @AfterClass @JvmStatic fun stopBackend() = backend.stop()
         private val pending = listOf("Vivaan Sharma", "Aditya Sharma", "Vihaan Iyer", "Sai Iyer", "Neha Rao", "Meera Das", "Nikhil Das", "Sneha Khan")
     }
 
