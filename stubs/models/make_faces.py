@@ -8,7 +8,7 @@
 # (nose right of the eye midpoint) is positive, as ML Kit's headEulerAngleY is for the enrollment
 # LEFT pose (yaw 12..35). "Turned right" is the mirror case (yaw negative).
 #   a_front, a_front2 (same face, shifted and 8% bigger), a_left, a_right: person A, warm skin
-#   b_front: person B, cool bluish skin, eyebrows, rounder eyes, wider mouth, dark hair
+#   b_front: person B, A's skin tone, eyebrows, rounder eyes, wider mouth, dark hair
 #   blank: background only, no face
 import os, struct, zlib
 import numpy as np
@@ -58,7 +58,7 @@ def picture(face=None):
 
 
 A = dict(cx=320, cy=240, a=100, b=130, skin=(232, 190, 160), eye=(0.13, 0.06), mouth=0.30, turn=0)
-B = dict(cx=316, cy=244, a=104, b=124, skin=(176, 204, 236), eye=(0.12, 0.09), mouth=0.38, turn=0,
+B = dict(cx=316, cy=244, a=104, b=124, skin=A["skin"], eye=(0.12, 0.09), mouth=0.38, turn=0,
          brows=True, hair=(20, 16, 14))
 os.makedirs(OUT, exist_ok=True)
 for name, face in [("a_front", A), ("a_front2", dict(A, cx=342, cy=228, a=108, b=140)),

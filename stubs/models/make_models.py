@@ -1,10 +1,14 @@
 # Stand-in models: the real YuNet, SFace and FaceAttribNet files can't be had, so this script makes
 # three small ONNX graphs with the same file names, inputs and outputs as the ones the app loads.
 # They compute their results from the picture itself (no trained weights):
-#   detector    finds one light face-like blob, box from its moments, landmarks at the dark
-#               features inside it (eyes, nose, mouth corners), so a turned face gives a turned yaw;
-#               at most one face per picture (two faces, or a light picture, give none)
-#   recognizer  pooled grey layout plus pooled colour of the aligned crop -> [1,128]
+#   detector    finds one face-like blob: the part of the picture that stands out from its
+#               background (the left edge, row by row), lighter or darker, whichever covers more,
+#               so any skin tone is found; box from its moments, landmarks at the features darker
+#               than 0.6 of the blob's mean grey (eyes, nose, mouth corners), so a turned face gives
+#               a turned yaw; at most one face per picture (two faces, or a light picture, give none)
+#   recognizer  traits of the aligned crop, each spread over 16 soft bins -> [1,128]: size, width
+#               and height of the eyes (with brows), size and width of the mouth, dark hair around
+#               the face, and, weighted less, skin colour; features are found relative to the skin
 #   attributes  sigmoids of dark-pixel shares in eye/mouth regions -> [1,5]
 # Run with Debian's python: /usr/bin/python3 stubs/models/make_models.py (needs python3-onnx,
 # python3-numpy). The bytes are the same on every run. Test pictures: stubs/models/make_faces.py.
@@ -84,7 +88,15 @@ def detector(path):
     g = Graph()
     gray = g.conv1("input", [[0.114 / 255, 0.587 / 255, 0.299 / 255]])
     q = g.pool(gray, 4)  # work at quarter resolution
-    light, dark = g.sig(q, 40.0, 0.5), g.sig(q, -40.0, 0.45)
+    # background: the picture's left edge, row by row (OpenCV pads only at the right and bottom);
+    # the face is the part that stands out from it, lighter or darker, whichever covers more
+    diff = g.sub(q, g.sl(q, 0, 1, axis=3))
+    step = lambda x, k, t: g.op("Clip", g.add(g.mul(x, k), 0.5 - k * t), g.c(0.0), g.c(1.0))  # no tails
+    above = step(diff, 25.0, 0.08)
+    below = g.op("Mul", step(diff, -25.0, -0.08), step(q, 200.0, 0.01))  # not the black padding
+    ma, mb = g.rsum(above), g.rsum(below)
+    pick = g.op("Sigmoid", g.div(g.mul(g.sub(ma, mb), 20.0), g.add(g.op("Add", ma, mb), 1.0)))
+    light = g.op("Add", below, g.op("Mul", pick, g.sub(above, below)))
     xs, ys = g.grid(q, 1024)
     X = g.add(g.mul(xs, 4.0), 1.5)  # full-resolution pixel centres
     Y = g.add(g.mul(ys, 4.0), 1.5)
@@ -106,6 +118,8 @@ def detector(path):
     u = g.div(g.sub(X, cx), a)
     v = g.div(g.sub(Y, cy), b)
     inside = g.sig(g.op("Add", g.op("Mul", u, u), g.op("Mul", v, v)), -30.0, 0.8)
+    skin = g.add(g.div(g.rsum(g.op("Mul", light, q)), den), 1e-3)  # the face's mean grey
+    dark = g.sig(g.div(q, skin), -30.0, 0.6)  # features: darker than 0.6 of the skin
     F = g.op("Mul", dark, inside)
     lo, hi = [-0.5, -0.08, 0.3], [-0.08, 0.3, 0.7]
     S = g.op("Sigmoid", g.conv1(v, [[60.0]] * 3 + [[-60.0]] * 3, [60.0 * -t for t in lo] + [60.0 * t for t in hi]))
@@ -168,19 +182,54 @@ def detector(path):
            "Stand-in YuNet face detector (blob moments + dark-feature landmarks)")
 
 
-def recognizer(path, chroma_gain=2.0):
-    # OpenCV FaceRecognizerSF.feature: 112x112 aligned crop, fed as [1,3,112,112] 0..255 (RGB when the
-    # caller passes BGR); output [1,128]: 8x8 pooled grey minus its mean, then 8x8 pooled ch0-ch2.
+def recognizer(path):
+    # OpenCV FaceRecognizerSF.feature: 112x112 aligned crop (eyes near (38,52) and (74,52), mouth
+    # near (56,92)), fed as [1,3,112,112] 0..255 (RGB when the caller passes BGR); output [1,128].
+    # Eight traits, each spread over 16 soft bins, so that the cosine of two outputs is about the
+    # mean agreement of their traits: eye size, width and height (brows make eyes "taller"), mouth
+    # size and width, dark hair around the face, and, weighted less, skin colour.
     g = Graph()
-    f = g.conv1("data", [[1 / 765.0] * 3, [1 / 255.0, 0, -1 / 255.0]])
-    p = g.pool(f, 14)
-    centred = g.sub(p, g.mul(g.op("GlobalAveragePool", p), np.array([1, 0], np.float32).reshape(1, 2, 1, 1)))
-    feat = g.mul(centred, np.array([1, chroma_gain], np.float32).reshape(1, 2, 1, 1))
-    out = g.reshape(feat, [1, 128])
+    lum = g.conv1("data", [[0.299 / 255, 0.587 / 255, 0.114 / 255]])
+    # features: darker than 0.55 of their surroundings (the grey closed with a 15x15 max/min
+    # filter fills the eyes, brows, nose and mouth with the skin around them), for any skin tone
+    grow = lambda x: g.op("MaxPool", x, kernel_shape=[15, 15], pads=[7, 7, 7, 7], strides=[1, 1])
+    closed = g.mul(grow(g.mul(grow(lum), -1.0)), -1.0)
+    feat = g.sig(g.div(lum, g.add(closed, 1e-3)), -30.0, 0.55)
+
+    def box(x, r0, r1, c0, c1):
+        return g.op("Slice", x, g.c([r0, c0], np.int64), g.c([r1, c1], np.int64), g.c([2, 3], np.int64))
+
+    def moments(r0, r1, c0, c1):  # dark mass and its spread (sigma, pixels) across and down a box
+        w = box(feat, r0, r1, c0, c1)
+        m = g.add(g.rsum(w), 1e-3)
+        out = [m]
+        for coords in (np.arange(c0, c1, dtype=np.float32).reshape(1, 1, 1, -1),
+                       np.arange(r0, r1, dtype=np.float32).reshape(1, 1, -1, 1)):
+            m1 = g.div(g.rsum(g.mul(w, coords)), m)
+            m2 = g.div(g.rsum(g.mul(w, coords * coords)), m)
+            out.append(g.op("Sqrt", g.add(g.op("Relu", g.sub(m2, g.op("Mul", m1, m1))), 1.0)))
+        return out
+    eyes = [g.mul(g.op("Add", p, q), 0.5) for p, q in zip(moments(38, 62, 26, 50), moments(38, 62, 62, 86))]
+    mouth = moments(84, 102, 28, 84)
+    hair = g.sig(lum, -40.0, 0.12)  # very dark pixels above and beside the face
+    hair = g.op("Add", g.op("Add", g.rsum(box(hair, 0, 20, 0, 112)), g.rsum(box(hair, 20, 80, 0, 12))),
+                g.rsum(box(hair, 20, 80, 100, 112)))
+    skin = g.add(g.rmean(box(lum, 18, 34, 40, 72)), 1e-3)  # forehead
+    tint = g.div(g.rmean(box(g.conv1("data", [[1 / 255.0, 0, -1 / 255.0], [0, 1 / 255.0, -1 / 255.0]]), 18, 34, 40, 72)), skin)
+    log = lambda x, k: g.op("Log", g.add(x, k))
+    traits = [(log(eyes[0], 10.0), 3.0, 6.0, 0.2, 1.0), (g.op("Log", eyes[1]), 0.3, 2.5, 0.15, 1.0),
+              (g.op("Log", eyes[2]), 0.3, 2.5, 0.15, 1.0), (log(mouth[0], 10.0), 3.0, 6.5, 0.2, 1.0),
+              (g.op("Log", mouth[1]), 0.8, 3.0, 0.15, 1.0), (log(hair, 50.0), 4.0, 8.0, 0.4, 1.0),
+              (g.sl(tint, 0, 1), -1.0, 1.5, 0.15, 0.6), (g.sl(tint, 1, 2), -1.0, 1.5, 0.15, 0.6)]
+    bins = []
+    for t, lo, hi, width, weight in traits:  # weight * exp(-((t - centre) / width)^2 / 2), 16 centres
+        d = g.mul(g.add(t, -np.linspace(lo, hi, 16, dtype=np.float32).reshape(1, 16, 1, 1)), 1 / width)
+        bins.append(g.mul(g.op("Exp", g.mul(g.op("Mul", d, d), -0.5)), weight))
+    g.reshape(g.op("Concat", *bins, axis=1), [1, 128])
     g.nodes[-1].output[0] = "fc1"
     g.save(path, [helper.make_tensor_value_info("data", TensorProto.FLOAT, [1, 3, 112, 112])],
            [helper.make_tensor_value_info("fc1", TensorProto.FLOAT, [1, 128])],
-           "Stand-in SFace recognizer (pooled grey layout and colour)")
+           "Stand-in SFace recognizer (eye, mouth and hair traits, skin colour)")
 
 
 def attributes(path):
