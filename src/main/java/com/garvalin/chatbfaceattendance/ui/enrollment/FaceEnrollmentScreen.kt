@@ -96,8 +96,9 @@ import kotlinx.coroutines.launch
  * Owns all enrollment state for one student. FaceCameraPreview reports quality and its
  * ImageCapture up into this state. The capture button gives checkStorageAndCapture the holder of
  * each piece of state, so that function can advance the pose, record captures, toggle the spinner,
- * open the storage-full dialog and, through onEnrollmentComplete, the success dialog. Every value sits in a remember slot, so it survives recomposition but
- * starts over if the screen leaves composition.
+ * open the storage-full dialog and, through onEnrollmentComplete, the success dialog. Every value
+ * sits in a remember slot, so it survives recomposition but starts over if the screen leaves
+ * composition.
  */
 @Composable
 fun FaceEnrollmentScreen(
@@ -130,7 +131,8 @@ fun FaceEnrollmentScreen(
         )
     }
 
-    // Starts at FRONT. Only checkStorageAndCapture moves it on, through this holder, and FaceCameraPreview reads the new value to grade frames.
+    // Starts at FRONT. Only checkStorageAndCapture moves it on, through this holder, and
+    // FaceCameraPreview reads the new value to grade frames.
     val currentPoseState = remember {
         mutableStateOf(EnrollmentPose.FRONT)
     }
