@@ -8,6 +8,7 @@
 # (nose right of the eye midpoint) is positive, as ML Kit's headEulerAngleY is for the enrollment
 # LEFT pose (yaw 12..35). "Turned right" is the mirror case (yaw negative).
 #   a_front, a_front2 (same face, shifted and 8% bigger), a_left, a_right: person A, warm skin
+#   a_close: person A nearer the camera, three quarters of the picture's height
 #   b_front: person B, A's skin tone, eyebrows, rounder eyes, wider mouth, dark hair
 #   blank: background only, no face
 import os, struct, zlib
@@ -62,7 +63,7 @@ B = dict(cx=316, cy=244, a=104, b=124, skin=A["skin"], eye=(0.12, 0.09), mouth=0
          brows=True, hair=(20, 16, 14))
 os.makedirs(OUT, exist_ok=True)
 for name, face in [("a_front", A), ("a_front2", dict(A, cx=342, cy=228, a=108, b=140)),
-                   ("a_left", dict(A, a=96, turn=1)), ("a_right", dict(A, a=96, turn=-1)),
+                   ("a_close", dict(A, a=120, b=180)), ("a_left", dict(A, a=96, turn=1)), ("a_right", dict(A, a=96, turn=-1)),
                    ("b_front", B), ("blank", None)]:
     png(os.path.join(OUT, name + ".png"), picture(face))
     print(name)

@@ -12,6 +12,8 @@
  *   StandInCamera.install(pictures)  registers the camera and starts its sensor (a frame every 33 ms).
  *       Without pictures it reads the setting chatb.camera.pictures: picture files separated by
  *       commas, or a folder (its .png and .jpg files by name). The first one is shown.
+ *       install(pictures, 270) mounts the sensor turned, as a phone's front camera is: frames then
+ *       come on their side and are upright once turned by their rotationDegrees.
  *   StandInCamera.show(file)         frames and stills from now on show this picture (a frame
  *       already in flight still shows the old one: wait for the result the new one gives).
  *   StandInCamera.openPreview(root)  waits for a PreviewView's TextureView under root and hands it a
@@ -20,9 +22,9 @@
  *       holds (CameraX works on its own threads); fails after the timeout (default 30 s: the
  *       first frame through the face engine waits for OpenCV to load, several seconds).
  *   StandInCamera.uninstall()        stops the sensor and shuts CameraX down (in @After).
- * The camera: id "0", front, sensor orientation 0 (rotationDegrees 0: frames are the picture as
- * is), outputs 640x480, 320x240 and 160x120 in PRIVATE, YUV_420_888 and JPEG. Frames are the picture
- * scaled to the stream size, in YUV_420_888 (full-range BT.601); stills are JPEGs of it.
+ * The camera: id "0", front, sensor orientation 0 unless given (rotationDegrees 0: frames are the
+ * picture as is), outputs 640x480, 320x240 and 160x120 in PRIVATE, YUV_420_888 and JPEG. Frames are
+ * the picture scaled to the (upright) stream size, in YUV_420_888 (full-range BT.601); stills are JPEGs of it.
  * It leans on internals: the hidden CaptureRequest.getTargets(), the private SurfacePlane
  * constructor, Robolectric's ImageReader FakeSurface and ImageProcessingUtil's native signature.
  */
@@ -80,6 +82,7 @@ object StandInCamera {
     )
 
     @Volatile private var picture: BufferedImage? = null
+    @Volatile private var orientation = 0
     @Volatile private var repeating: Request? = null
     @Volatile private var sensor: Thread? = null
     private val stills = LinkedBlockingQueue<Request>()
@@ -87,7 +90,8 @@ object StandInCamera {
     private val posted = ConcurrentHashMap<Surface, Long>()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
-    fun install(pictures: List<File> = picturesFromSetting()) {
+    fun install(pictures: List<File> = picturesFromSetting(), sensorOrientation: Int = 0) {
+        orientation = sensorOrientation
         show(pictures.first())
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", frontCamera())
         sensor = thread(isDaemon = true, name = "stand-in camera") { runSensor() }
@@ -136,10 +140,15 @@ object StandInCamera {
         else -> null
     }
 
-    /** The shown picture scaled to the given size, as ARGB pixels. */
+    /** The shown picture scaled to the upright frame and turned back by the sensor's orientation, as ARGB pixels. */
     private fun argb(width: Int, height: Int): IntArray = frames.getOrPut(Size(width, height)) {
         val scaled = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        scaled.createGraphics().apply { drawImage(picture, 0, 0, width, height, null) }.dispose()
+        val (w, h) = if (orientation % 180 == 0) width to height else height to width
+        scaled.createGraphics().apply {
+            translate(width / 2.0, height / 2.0)
+            rotate(Math.toRadians(-orientation.toDouble()))
+            drawImage(picture, -w / 2, -h / 2, w, h, null)
+        }.dispose()
         scaled.getRGB(0, 0, width, height, null, 0, width)
     }
 
@@ -190,7 +199,7 @@ object StandInCamera {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
             set(CC.LENS_FACING, CC.LENS_FACING_FRONT)
-            set(CC.SENSOR_ORIENTATION, 0)
+            set(CC.SENSOR_ORIENTATION, orientation)
             set(CC.INFO_SUPPORTED_HARDWARE_LEVEL, CC.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
             set(CC.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CC.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
             set(CC.SCALER_STREAM_CONFIGURATION_MAP, map.build())

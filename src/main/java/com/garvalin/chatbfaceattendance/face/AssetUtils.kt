@@ -25,12 +25,16 @@ object AssetUtils {
         }
         val outFile = File(modelsDir, fileName)
 
+        // The copy is written under a temporary name and renamed once complete, so a copy cut
+        // off part way never stands under the name that later calls reuse.
         if (!outFile.exists()) {
+            val partFile = File(modelsDir, "$fileName.part")
             context.assets.open(assetPath).use { inputStream ->
-                FileOutputStream(outFile).use { outputStream ->
+                FileOutputStream(partFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
             }
+            partFile.renameTo(outFile)
         }
 
         return outFile.absolutePath

@@ -88,9 +88,10 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
     // True while verifyPassword is running; it is passed to the dialog as its loading flag and
     // blocks dismissal.
     var isVerifyingPassword by remember { mutableStateOf(false) }
-    // Captured once on first composition in ISO year-month-day form and reused as the date key for
-    // both per-day counts below.
-    val todayDate = remember { LocalDate.now().toString() }
+    // Read at each composition in ISO year-month-day form as the date key for both per-day counts
+    // below, so a recomposition after midnight (each navigation, home included) moves them to the
+    // new day.
+    val todayDate = LocalDate.now().toString()
 
     // Live attendance counts for today
     val uniqueStudentsToday = database.attendanceDao()

@@ -23,6 +23,7 @@ import com.garvalin.chatbfaceattendance.face.RecognizedFaceResult
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -218,9 +219,12 @@ internal suspend fun processAttendanceFrame(
             similarity.value = null
             statusText.value = "Position your face in front of the camera"
         }
+    } catch (e: CancellationException) {
+        // Cancellation is no recognition failure: it passes on, after the finally block.
+        throw e
     } catch (e: Exception) {
-        // Any exception from recognition or state updates ends in the ERROR state. The finally
-        // block still recycles the bitmap and releases the flags.
+        // Any other exception from recognition or state updates ends in the ERROR state. The
+        // finally block still recycles the bitmap and releases the flags.
         Log.e("AttendanceCamera", "Recognition failed", e)
         resultType.value = AttendanceResultType.ERROR
         statusText.value = "Recognition failed"
@@ -230,8 +234,11 @@ internal suspend fun processAttendanceFrame(
         }
         isProcessing.value = false
         // The pause comes before the processing gate reopens. The next frame therefore starts no
-        // sooner than 100 ms after this one finishes.
-        delay(100L)
-        processing.set(false)
+        // sooner than 100 ms after this one finishes; a cancelled pause still reopens it.
+        try {
+            delay(100L)
+        } finally {
+            processing.set(false)
+        }
     }
 }

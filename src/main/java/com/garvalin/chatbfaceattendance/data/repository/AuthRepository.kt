@@ -80,7 +80,7 @@ class AuthRepository(
                 LoginRequest(
                     phoneOrEmail = loginId,
                     countryCode = if (isEmailLogin) "" else "+91",
-                    password = password,
+                    password = password.trim(),
                     loginType = if (isEmailLogin) "email" else "phone"
                 )
             )

@@ -620,14 +620,18 @@ fun FaceCameraPreview(
                                     } else {
                                         // Exactly one face is present here; its box feeds the
                                         // overlay, and the face is graded against the pose read
-                                        // through currentPose.
+                                        // through currentPose. The box is in the upright image,
+                                        // whose sides a turn of 90 or 270 swaps.
                                         val face = faces.first()
                                         faceBounds = face.boundingBox
+                                        val upright = rotation % 180 == 0
 
                                         val quality = validateEnrollmentFace(
                                             face = face,
-                                            imageWidth = imageProxy.width,
-                                            imageHeight = imageProxy.height,
+                                            imageWidth =
+                                                if (upright) imageProxy.width else imageProxy.height,
+                                            imageHeight =
+                                                if (upright) imageProxy.height else imageProxy.width,
                                             requiredPose = currentPose
                                         )
 
@@ -651,8 +655,8 @@ fun FaceCameraPreview(
                         }
 
                         // unbindAll clears any earlier bindings before this one. A binding failure
-                        // is only printed, which leaves the preview blank and the quality
-                        // unchanged.
+                        // is printed and shown as an invalid result, which keeps the capture
+                        // button disabled.
                         try {
                             cameraProvider.unbindAll()
 
@@ -669,6 +673,7 @@ fun FaceCameraPreview(
                             )
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            qualityCallback(FaceQualityResult(false, "Could not open camera"))
                         }
                     },
                     ContextCompat.getMainExecutor(ctx)

@@ -83,11 +83,12 @@ class LocalDatabaseTest {
         val uploaded = dao.getPendingSyncBatch(10).associateBy { it.id }
         dao.updateCheckOut(changed, checkOutAt = 3000, updatedAt = uploaded.getValue(changed).updatedAt + 1)
         assertEquals(0, dao.markSyncedIfUnchanged(changed, uploaded.getValue(changed).updatedAt, null, syncedAt = 7000))
-        assertEquals(1, dao.markSyncedIfUnchanged(unchanged, uploaded.getValue(unchanged).updatedAt, null, syncedAt = 7000))
+        assertEquals(1, dao.markSyncedIfUnchanged(unchanged, uploaded.getValue(unchanged).updatedAt, "att_2", syncedAt = 7000))
         dao.markSyncFailed(changed, "timeout", attemptedAt = 8000)
         val pending = dao.getPendingSyncRecords().single()
         assertEquals(listOf(changed, "timeout", 8000L), listOf(pending.id, pending.lastSyncError, pending.lastSyncAttemptAt))
-        assertEquals(7000L, dao.getAttendanceForDateSync(day).single { it.synced }.lastSyncAttemptAt)
+        val synced = dao.getAttendanceForDateSync(day).single { it.synced }
+        assertEquals(listOf(7000L, "att_2"), listOf(synced.lastSyncAttemptAt, synced.serverRecordId))
         assertEquals(1, dao.getPendingSyncCount())
     }
 

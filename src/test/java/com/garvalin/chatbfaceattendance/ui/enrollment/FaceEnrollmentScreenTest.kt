@@ -72,8 +72,8 @@ class FaceEnrollmentScreenTest {
     }
 
     /** Opens the screen as ChatBFaceAttendanceApp does for a student picked in Registered Users. */
-    private fun open(picture: String) {
-        StandInCamera.install(listOf(face(picture)))
+    private fun open(picture: String, sensorOrientation: Int = 0) {
+        StandInCamera.install(listOf(face(picture)), sensorOrientation)
         compose.setContent {
             FaceEnrollmentScreen(
                 studentId = "stu_001",
@@ -113,6 +113,11 @@ class FaceEnrollmentScreenTest {
             assertEquals("stu_001", registered.studentId)
             assertEquals(samples.first().imagePath, registered.faceImagePath)
         }
+    }
+
+    @Test fun aPortraitFrameFromATurnedSensorIsJudgedUpright() {
+        open("a_close", sensorOrientation = 270)
+        waitFor("✓ Good front position")
     }
 
     @Test fun aPictureWithNoFaceIsRefused() {
