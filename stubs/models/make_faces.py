@@ -63,7 +63,7 @@ B = dict(cx=316, cy=244, a=104, b=124, skin=A["skin"], eye=(0.12, 0.09), mouth=0
          brows=True, hair=(20, 16, 14))
 os.makedirs(OUT, exist_ok=True)
 for name, face in [("a_front", A), ("a_front2", dict(A, cx=342, cy=228, a=108, b=140)),
-                   ("a_close", dict(A, a=120, b=180)), ("a_left", dict(A, a=96, turn=1)), ("a_right", dict(A, a=96, turn=-1)),
-                   ("b_front", B), ("blank", None)]:
+                   ("a_left", dict(A, a=96, turn=1)), ("a_right", dict(A, a=96, turn=-1)),
+                   ("a_close", dict(A, a=120, b=180)), ("b_front", B), ("blank", None)]:
     png(os.path.join(OUT, name + ".png"), picture(face))
     print(name)
