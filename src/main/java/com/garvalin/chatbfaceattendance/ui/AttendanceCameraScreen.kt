@@ -559,8 +559,8 @@ fun AttendanceCameraScreen(
             onDismissRequest = {
                 showStorageFullDialog = false
             },
-            title = ComposableSingletonsAttendanceCameraScreen.lambda_625424063,
-            text = ComposableSingletonsAttendanceCameraScreen.lambda_493100318,
+            title = ComposableSingletonsAttendanceCameraScreen.storageFullTitle,
+            text = ComposableSingletonsAttendanceCameraScreen.storageFullMessage,
             confirmButton = {
                 Button(
                     onClick = {
@@ -569,7 +569,7 @@ fun AttendanceCameraScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = ChatBGreen
                     ),
-                    content = ComposableSingletonsAttendanceCameraScreen.lambda_329782445
+                    content = ComposableSingletonsAttendanceCameraScreen.storageFullOkLabel
                 )
             },
             shape = RoundedCornerShape(20.dp)
@@ -692,7 +692,7 @@ fun AttendanceCameraScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = ChatBDarkGreen
                     ),
-                    content = ComposableSingletonsAttendanceCameraScreen.lambda_1915602698
+                    content = ComposableSingletonsAttendanceCameraScreen.recordPaymentLabel
                 )
             },
             dismissButton = {
@@ -702,10 +702,10 @@ fun AttendanceCameraScreen(
                     onClick = {
                         feePendingAlert = null
                     },
-                    content = ComposableSingletonsAttendanceCameraScreen.lambda_2068309627
+                    content = ComposableSingletonsAttendanceCameraScreen.notNowLabel
                 )
             },
-            icon = ComposableSingletonsAttendanceCameraScreen.lambda_1486512649,
+            icon = ComposableSingletonsAttendanceCameraScreen.feeAlertIcon,
             shape = RoundedCornerShape(20.dp),
             containerColor = Color.White
         )
@@ -728,7 +728,7 @@ private fun AttendanceCameraHeader(onBack: () -> Unit) {
         IconButton(
             onClick = onBack,
             modifier = Modifier.size(44.dp),
-            content = ComposableSingletonsAttendanceCameraScreen.lambda_790045795
+            content = ComposableSingletonsAttendanceCameraScreen.backArrowIcon
         )
 
         Text(

@@ -30,14 +30,14 @@ import com.garvalin.chatbfaceattendance.ui.theme.ChatBTextGrey
 
 @Suppress("ClassName")
 internal object ComposableSingletonsAttendanceCameraScreen {
-    val lambda_625424063: @Composable () -> Unit = {
+    val storageFullTitle: @Composable () -> Unit = {
                     Text("Storage Full", color = ChatBTextDark, fontWeight = FontWeight.Bold)
             }
 
     /**
      * The embedded blank line splits the message into two paragraphs.
      */
-    val lambda_493100318: @Composable () -> Unit = {
+    val storageFullMessage: @Composable () -> Unit = {
                     Text(
                         text = "The local storage limit has been reached.\n\nIncrease the storage limit or clear local data before recording new attendance.",
                         color = ChatBTextGrey,
@@ -48,14 +48,14 @@ internal object ComposableSingletonsAttendanceCameraScreen {
      * The RowScope receiver matches the Material button content slot, which lays its children out
      * in a row.
      */
-    val `lambda_329782445`: @Composable RowScope.() -> Unit = {
+    val storageFullOkLabel: @Composable RowScope.() -> Unit = {
                     Text("OK", color = Color.White)
             }
 
     /**
      * A 44dp pale-orange circle with a 22dp icon centred inside it.
      */
-    val lambda_1486512649: @Composable () -> Unit = {
+    val feeAlertIcon: @Composable () -> Unit = {
                     Box(
                         modifier = Modifier
                             .size(44.dp)
@@ -77,7 +77,7 @@ internal object ComposableSingletonsAttendanceCameraScreen {
      * White semibold text versus the grey medium text below separates the primary action from the
      * secondary one, while both share labelLarge.
      */
-    val `lambda_1915602698`: @Composable RowScope.() -> Unit = {
+    val recordPaymentLabel: @Composable RowScope.() -> Unit = {
                     Text(
                         text = "Record Payment",
                         color = Color.White,
@@ -86,7 +86,7 @@ internal object ComposableSingletonsAttendanceCameraScreen {
                     )
             }
 
-    val `lambda_2068309627`: @Composable RowScope.() -> Unit = {
+    val notNowLabel: @Composable RowScope.() -> Unit = {
                     Text(
                         text = "Not Now",
                         color = ChatBTextGrey,
@@ -98,7 +98,7 @@ internal object ComposableSingletonsAttendanceCameraScreen {
     /**
      * Unlike the badge icon, this one has a "Back" description, so screen readers announce it.
      */
-    val `lambda_790045795`: @Composable () -> Unit = {
+    val backArrowIcon: @Composable () -> Unit = {
                     Icon(
                         imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
                         contentDescription = "Back",

@@ -117,7 +117,7 @@ fun AttendanceHistoryScreen(
                     .padding(horizontal = 8.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TextButton(onClick = onBack, content = ComposableSingletonsAttendanceHistoryScreen.lambda2128941775)
+                TextButton(onClick = onBack, content = ComposableSingletonsAttendanceHistoryScreen.backArrow)
                 Text(
                     text = "Attendance History",
                     modifier = Modifier.weight(1f),
@@ -151,7 +151,7 @@ fun AttendanceHistoryScreen(
             ) {
                 TextButton(
                     onClick = { selectedDate.value = selectedDate.value.minusDays(1) },
-                    content = ComposableSingletonsAttendanceHistoryScreen.lambda1332262555
+                    content = ComposableSingletonsAttendanceHistoryScreen.previousDayArrow
                 )
                 Text(
                     text = selectedDate.value.format(historyDateFormatter),
@@ -162,7 +162,7 @@ fun AttendanceHistoryScreen(
                 )
                 TextButton(
                     onClick = { selectedDate.value = selectedDate.value.plusDays(1) },
-                    content = ComposableSingletonsAttendanceHistoryScreen.lambda634569325
+                    content = ComposableSingletonsAttendanceHistoryScreen.nextDayArrow
                 )
             }
 
@@ -182,13 +182,13 @@ fun AttendanceHistoryScreen(
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsAttendanceHistoryScreen.lambda88385305,
-                leadingIcon = ComposableSingletonsAttendanceHistoryScreen.lambda1365939976,
+                placeholder = ComposableSingletonsAttendanceHistoryScreen.searchPlaceholder,
+                leadingIcon = ComposableSingletonsAttendanceHistoryScreen.searchIcon,
                 trailingIcon = if (searchQuery.isNotEmpty()) {
                     {
                         IconButton(
                             onClick = { searchQuery = "" },
-                            content = ComposableSingletonsAttendanceHistoryScreen.lambda41654751
+                            content = ComposableSingletonsAttendanceHistoryScreen.clearSearchIcon
                         )
                     }
                 } else {

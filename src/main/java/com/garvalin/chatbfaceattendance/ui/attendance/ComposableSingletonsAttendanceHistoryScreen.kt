@@ -25,7 +25,7 @@ internal object ComposableSingletonsAttendanceHistoryScreen {
     /**
      * The grey Close icon's description gives screen readers a label for clearing the search.
      */
-    val lambda41654751: @Composable() () -> Unit =
+    val clearSearchIcon: @Composable() () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Close,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsAttendanceHistoryScreen {
     /**
      * The text sets no styling of its own, so it takes the surrounding text style.
      */
-    val lambda88385305: @Composable() () -> Unit =
+    val searchPlaceholder: @Composable() () -> Unit =
         {
             Text(
                 text = "Search users"
@@ -47,7 +47,7 @@ internal object ComposableSingletonsAttendanceHistoryScreen {
     /**
      * A null description marks the search icon as decorative, so accessibility services skip it.
      */
-    val lambda1365939976: @Composable() () -> Unit =
+    val searchIcon: @Composable() () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Search,
@@ -60,7 +60,7 @@ internal object ComposableSingletonsAttendanceHistoryScreen {
      * The RowScope receiver means these three lambdas can only be invoked inside a Row-scoped
      * slot. This one and the last draw the same left arrow at 28 sp.
      */
-    val lambda1332262555: @Composable() RowScope.() -> Unit =
+    val previousDayArrow: @Composable() RowScope.() -> Unit =
         {
             Text(
                 text = "‹",
@@ -69,7 +69,7 @@ internal object ComposableSingletonsAttendanceHistoryScreen {
             )
         }
 
-    val lambda634569325: @Composable() RowScope.() -> Unit =
+    val nextDayArrow: @Composable() RowScope.() -> Unit =
         {
             Text(
                 text = "›",
@@ -78,7 +78,7 @@ internal object ComposableSingletonsAttendanceHistoryScreen {
             )
         }
 
-    val lambda2128941775: @Composable() RowScope.() -> Unit =
+    val backArrow: @Composable() RowScope.() -> Unit =
         {
             Text(
                 text = "‹",

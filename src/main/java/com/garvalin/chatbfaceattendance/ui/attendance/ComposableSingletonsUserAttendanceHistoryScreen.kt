@@ -16,7 +16,7 @@ internal object ComposableSingletonsUserAttendanceHistoryScreen {
      * The first two lambdas render identical left arrows. Each can only be invoked where a
      * RowScope receiver is in scope.
      */
-    val lambda980013102: @Composable() RowScope.() -> Unit =
+    val backArrow: @Composable() RowScope.() -> Unit =
         {
             Text(
                 text = "‹",
@@ -25,7 +25,7 @@ internal object ComposableSingletonsUserAttendanceHistoryScreen {
             )
         }
 
-    val lambda273995659: @Composable() RowScope.() -> Unit =
+    val previousDayArrow: @Composable() RowScope.() -> Unit =
         {
             Text(
                 text = "‹",
@@ -34,7 +34,7 @@ internal object ComposableSingletonsUserAttendanceHistoryScreen {
             )
         }
 
-    val lambda1037637229: @Composable() RowScope.() -> Unit =
+    val nextDayArrow: @Composable() RowScope.() -> Unit =
         {
             Text(
                 text = "›",

@@ -72,7 +72,7 @@ fun UserAttendanceHistoryScreen(
                     .padding(horizontal = 8.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TextButton(onClick = onBack, content = ComposableSingletonsUserAttendanceHistoryScreen.lambda980013102)
+                TextButton(onClick = onBack, content = ComposableSingletonsUserAttendanceHistoryScreen.backArrow)
                 Text(
                     text = studentName,
                     modifier = Modifier.weight(1f),
@@ -92,7 +92,7 @@ fun UserAttendanceHistoryScreen(
         ) {
             TextButton(
                 onClick = { selectedDate.value = selectedDate.value.minusDays(1) },
-                content = ComposableSingletonsUserAttendanceHistoryScreen.lambda273995659
+                content = ComposableSingletonsUserAttendanceHistoryScreen.previousDayArrow
             )
             Text(
                 text = selectedDate.value.format(historyDateFormatter),
@@ -103,7 +103,7 @@ fun UserAttendanceHistoryScreen(
             )
             TextButton(
                 onClick = { selectedDate.value = selectedDate.value.plusDays(1) },
-                content = ComposableSingletonsUserAttendanceHistoryScreen.lambda1037637229
+                content = ComposableSingletonsUserAttendanceHistoryScreen.nextDayArrow
             )
         }
 

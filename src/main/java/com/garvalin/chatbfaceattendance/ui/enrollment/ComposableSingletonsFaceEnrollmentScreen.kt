@@ -26,16 +26,16 @@ internal object ComposableSingletonsFaceEnrollmentScreen {
     /**
      * The RowScope receiver lets this fit a Row-based content slot, such as a button's content.
      */
-    val lambda460207765: @Composable RowScope.() -> Unit = {
+    val allowCameraLabel: @Composable RowScope.() -> Unit = {
         Text("Allow Camera")
     }
     /**
      * The label is always white, whatever the theme's text colour.
      */
-    val lambda638785991: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK", color = Color.White)
     }
-    val lambda1277418035: @Composable () -> Unit = {
+    val storageFullTitle: @Composable () -> Unit = {
         Text(
             text = "Storage Full",
             color = chatBTextDark,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsFaceEnrollmentScreen {
     /**
      * The two newlines leave a blank line between the sentences.
      */
-    val lambda792472786: @Composable () -> Unit = {
+    val storageFullText: @Composable () -> Unit = {
         Text(
             text = "The local storage limit has been reached.\n\n" +
                 "Increase the storage limit or clear local data before registering another face.",
@@ -55,7 +55,7 @@ internal object ComposableSingletonsFaceEnrollmentScreen {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts.
      */
-    val lambda1364380704: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",

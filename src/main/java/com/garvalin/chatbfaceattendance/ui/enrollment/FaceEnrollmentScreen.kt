@@ -277,7 +277,7 @@ fun FaceEnrollmentScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = chatBGreen
                     ),
-                    content = Singletons.lambda460207765
+                    content = Singletons.allowCameraLabel
                 )
             }
         } else {
@@ -423,7 +423,7 @@ fun FaceEnrollmentScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = chatBGreen
                     ),
-                    content = Singletons.lambda638785991
+                    content = Singletons.okLabel
                 )
             },
             title = {
@@ -457,11 +457,11 @@ fun FaceEnrollmentScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = chatBGreen
                     ),
-                    content = Singletons.lambda638785991
+                    content = Singletons.okLabel
                 )
             },
-            title = Singletons.lambda1277418035,
-            text = Singletons.lambda792472786,
+            title = Singletons.storageFullTitle,
+            text = Singletons.storageFullText,
             shape = RoundedCornerShape(20.dp)
         )
     }
@@ -801,7 +801,7 @@ fun BackHeader(
         IconButton(
             onClick = onBack,
             modifier = Modifier.size(48.dp),
-            content = Singletons.lambda1364380704
+            content = Singletons.backIcon
         )
 
         Text(

@@ -97,7 +97,7 @@ fun HomeScreen(
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.background(ChatBGreen, CircleShape)) {
-                    ComposableSingletonsHomeScreen.`lambda$_1290479667`()
+                    ComposableSingletonsHomeScreen.faceBadgeIcon()
                 }
                 Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                     Text(stringResource(R.string.app_name), fontSize = 18.sp, fontWeight = FontWeight.Bold, color = ChatBTextDark)
@@ -107,7 +107,7 @@ fun HomeScreen(
                 if (pendingSyncCount > 0) {
                     BadgedBox(badge = { Badge { Text("$pendingSyncCount") } }) {
                         Box(Modifier.background(Color(0xFFF57C00), CircleShape)) {
-                            ComposableSingletonsHomeScreen.`lambda$_828670102`()
+                            ComposableSingletonsHomeScreen.syncPendingBadgeIcon()
                         }
                     }
                 }
@@ -140,7 +140,7 @@ fun HomeScreen(
                     Button(
                         onClick = onAttendance,
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = ChatBDarkGreen),
-                        content = ComposableSingletonsHomeScreen.`lambda$1265043160`
+                        content = ComposableSingletonsHomeScreen.startButtonContent
                     )
                 }
             }
@@ -154,7 +154,7 @@ fun HomeScreen(
             }
         }
 
-        item(content = ComposableSingletonsHomeScreen.`lambda$_1802222466`)
+        item(content = ComposableSingletonsHomeScreen.footerCaption)
     }
 
     if (showLogoutDialog) {
@@ -166,15 +166,15 @@ fun HomeScreen(
                         showLogoutDialog = false
                         onLogout()
                     },
-                    content = ComposableSingletonsHomeScreen.`lambda$779360449`
+                    content = ComposableSingletonsHomeScreen.logOutConfirmLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showLogoutDialog = false }, content = ComposableSingletonsHomeScreen.`lambda$902642115`)
+                TextButton(onClick = { showLogoutDialog = false }, content = ComposableSingletonsHomeScreen.cancelLabel)
             },
-            icon = ComposableSingletonsHomeScreen.`lambda$815081543`,
-            title = ComposableSingletonsHomeScreen.`lambda$_1270761272`,
-            text = ComposableSingletonsHomeScreen.`lambda$938363209`
+            icon = ComposableSingletonsHomeScreen.logOutIcon,
+            title = ComposableSingletonsHomeScreen.logOutTitle,
+            text = ComposableSingletonsHomeScreen.logOutText
         )
     }
 }

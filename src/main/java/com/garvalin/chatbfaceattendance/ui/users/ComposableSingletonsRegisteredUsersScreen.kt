@@ -36,7 +36,7 @@ object ComposableSingletonsRegisteredUsersScreen {
      * The Back description is what accessibility services announce, so keep it if the icon
      * changes.
      */
-    internal val `lambda$521738457`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -48,7 +48,7 @@ object ComposableSingletonsRegisteredUsersScreen {
     /**
      * Shares the chatBGreen tint with the back arrow, so the top bar actions stay one color.
      */
-    internal val `lambda$733751554`: @Composable () -> Unit =
+    internal val filterIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.FilterList,
@@ -61,7 +61,7 @@ object ComposableSingletonsRegisteredUsersScreen {
      * MaterialTheme.typography is read when this lambda runs inside a composition, not when the
      * object is built, so it follows whatever theme wraps the caller.
      */
-    internal val `lambda$-124517727`: @Composable () -> Unit =
+    internal val searchPlaceholder: @Composable () -> Unit =
         {
             Text(
                 text = "Search users",
@@ -74,7 +74,7 @@ object ComposableSingletonsRegisteredUsersScreen {
      * A null contentDescription makes accessibility services skip this icon, so the nearby search
      * label is the only thing announced; 19.dp keeps it smaller than the default icon size.
      */
-    internal val `lambda$1347760866`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Search,
@@ -88,7 +88,7 @@ object ComposableSingletonsRegisteredUsersScreen {
      * White bold text suits a filled container color behind it; on a light background it would not
      * be readable.
      */
-    internal val `lambda$-197881841`: @Composable RowScope.() -> Unit =
+    internal val importButtonText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Import",
@@ -102,7 +102,7 @@ object ComposableSingletonsRegisteredUsersScreen {
      * At 22.dp the icon is slightly larger than the search icon; the Add user description is its
      * only accessible label.
      */
-    internal val `lambda$933092024`: @Composable RowScope.() -> Unit =
+    internal val addUserIcon: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Add,
@@ -112,7 +112,7 @@ object ComposableSingletonsRegisteredUsersScreen {
             )
         }
 
-    internal val `lambda$-1920037718`: @Composable () -> Unit =
+    internal val addUserDialogTitle: @Composable () -> Unit =
         {
             Text(
                 text = "Add User",
@@ -120,12 +120,12 @@ object ComposableSingletonsRegisteredUsersScreen {
             )
         }
 
-    internal val `lambda$1021147793`: @Composable RowScope.() -> Unit =
+    internal val addStaffButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Staff")
         }
 
-    internal val `lambda$1052974600`: @Composable RowScope.() -> Unit =
+    internal val addStudentButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Student")
         }
@@ -133,9 +133,9 @@ object ComposableSingletonsRegisteredUsersScreen {
     /**
      * Emits no UI, so passing it fills a required slot with nothing visible.
      */
-    internal val `lambda$-823368538`: @Composable () -> Unit = { }
+    internal val emptyAddUserConfirmButton: @Composable () -> Unit = { }
 
-    internal val `lambda$493841957`: @Composable RowScope.() -> Unit =
+    internal val addUserCancelButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Cancel")
         }
@@ -143,22 +143,22 @@ object ComposableSingletonsRegisteredUsersScreen {
     /**
      * Title and body below form the import dialog's fixed text.
      */
-    internal val `lambda$-2052361463`: @Composable () -> Unit =
+    internal val importDialogTitle: @Composable () -> Unit =
         {
             Text(text = "Import Users")
         }
 
-    internal val `lambda$-1252786934`: @Composable () -> Unit =
+    internal val importDialogText: @Composable () -> Unit =
         {
             Text(text = "Select which users you want to import.")
         }
 
-    internal val `lambda$-1524992267`: @Composable RowScope.() -> Unit =
+    internal val importStudentsButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Students")
         }
 
-    internal val `lambda$74156791`: @Composable RowScope.() -> Unit =
+    internal val importStaffButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Staff")
         }
@@ -167,19 +167,19 @@ object ComposableSingletonsRegisteredUsersScreen {
      * A second empty lambda and a separate instance from the earlier one, though both render
      * nothing.
      */
-    internal val `lambda$-1088016028`: @Composable () -> Unit = { }
+    internal val emptyImportConfirmButton: @Composable () -> Unit = { }
 
-    internal val `lambda$-1360322547`: @Composable RowScope.() -> Unit =
+    internal val importDoneButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Done")
         }
 
-    internal val `lambda$-597406709`: @Composable () -> Unit =
+    internal val importFailedTitle: @Composable () -> Unit =
         {
             Text(text = "Import Failed")
         }
 
-    internal val `lambda$-90952462`: @Composable RowScope.() -> Unit =
+    internal val importErrorOkButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "OK")
         }
@@ -187,7 +187,7 @@ object ComposableSingletonsRegisteredUsersScreen {
     /**
      * Uses chatBTextDark so the filter sheet title stands out from the grey Clear all action.
      */
-    internal val `lambda$1925572067`: @Composable () -> Unit =
+    internal val filterDialogTitle: @Composable () -> Unit =
         {
             Text(
                 text = "Filter registered users",
@@ -199,7 +199,7 @@ object ComposableSingletonsRegisteredUsersScreen {
     /**
      * Grey text marks Clear all as the secondary action next to Apply.
      */
-    internal val `lambda$-1626250104`: @Composable RowScope.() -> Unit =
+    internal val clearFiltersButtonText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Clear all",
@@ -207,7 +207,7 @@ object ComposableSingletonsRegisteredUsersScreen {
             )
         }
 
-    internal val `lambda$1437311607`: @Composable RowScope.() -> Unit =
+    internal val applyFiltersButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Apply")
         }
@@ -215,7 +215,7 @@ object ComposableSingletonsRegisteredUsersScreen {
     /**
      * Grey tint keeps the per-user options icon quieter than the green top bar icons.
      */
-    internal val `lambda$-718235121`: @Composable () -> Unit =
+    internal val userOptionsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.MoreVert,
@@ -224,7 +224,7 @@ object ComposableSingletonsRegisteredUsersScreen {
             )
         }
 
-    internal val `lambda$-1999330382`: @Composable () -> Unit =
+    internal val improveRecognitionMenuText: @Composable () -> Unit =
         {
             Text(text = "Improve Recognition")
         }
@@ -233,7 +233,7 @@ object ComposableSingletonsRegisteredUsersScreen {
      * Shares its literal color with the Delete button text; change both together so the
      * destructive actions match.
      */
-    internal val `lambda$-1053376370`: @Composable () -> Unit =
+    internal val deleteUserMenuText: @Composable () -> Unit =
         {
             Text(
                 text = "Delete User",
@@ -241,7 +241,7 @@ object ComposableSingletonsRegisteredUsersScreen {
             )
         }
 
-    internal val `lambda$-1415649708`: @Composable RowScope.() -> Unit =
+    internal val deleteButtonText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Delete",
@@ -253,7 +253,7 @@ object ComposableSingletonsRegisteredUsersScreen {
      * Same text as the earlier Cancel but a separate instance, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$-917092906`: @Composable RowScope.() -> Unit =
+    internal val deleteCancelButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = "Cancel")
         }
@@ -261,7 +261,7 @@ object ComposableSingletonsRegisteredUsersScreen {
     /**
      * Title for the delete confirmation, paired with the Delete and Cancel labels above.
      */
-    internal val `lambda$1463091483`: @Composable () -> Unit =
+    internal val deleteUserDialogTitle: @Composable () -> Unit =
         {
             Text(text = "Delete User?")
         }

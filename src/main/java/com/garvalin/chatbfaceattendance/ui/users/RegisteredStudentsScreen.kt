@@ -132,7 +132,7 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                 .padding(horizontal = 4.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = Singletons.`lambda$521738457`)
+            IconButton(onClick = onBack, content = Singletons.backIcon)
             Text(
                 text = "Registered Users",
                 modifier = Modifier.weight(1f),
@@ -140,7 +140,7 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                 fontWeight = FontWeight.Bold,
                 fontSize = 20.sp
             )
-            IconButton(onClick = { showFilterDialog = true }, content = Singletons.`lambda$733751554`)
+            IconButton(onClick = { showFilterDialog = true }, content = Singletons.filterIcon)
         }
 
         Row(
@@ -154,8 +154,8 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
                 modifier = Modifier.weight(1f),
-                placeholder = Singletons.`lambda$-124517727`,
-                leadingIcon = Singletons.`lambda$1347760866`,
+                placeholder = Singletons.searchPlaceholder,
+                leadingIcon = Singletons.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp)
             )
@@ -163,13 +163,13 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                 onClick = { showImportDialog = true },
                 enabled = !importInProgress.value,
                 colors = ButtonDefaults.buttonColors(containerColor = ChatBGreen),
-                content = Singletons.`lambda$-197881841`
+                content = Singletons.importButtonText
             )
             Button(
                 onClick = { showAddUserDialog = true },
                 colors = ButtonDefaults.buttonColors(containerColor = ChatBGreen),
                 contentPadding = PaddingValues(horizontal = 12.dp),
-                content = Singletons.`lambda$933092024`
+                content = Singletons.addUserIcon
             )
         }
 
@@ -190,7 +190,7 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
     if (showAddUserDialog) {
         AlertDialog(
             onDismissRequest = { showAddUserDialog = false },
-            title = Singletons.`lambda$-1920037718`,
+            title = Singletons.addUserDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(
@@ -200,7 +200,7 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                         },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = ChatBGreen),
-                        content = Singletons.`lambda$1021147793`
+                        content = Singletons.addStaffButtonText
                     )
                     Button(
                         onClick = {
@@ -209,13 +209,13 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                         },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = ChatBGreen),
-                        content = Singletons.`lambda$1052974600`
+                        content = Singletons.addStudentButtonText
                     )
                 }
             },
-            confirmButton = Singletons.`lambda$-823368538`,
+            confirmButton = Singletons.emptyAddUserConfirmButton,
             dismissButton = {
-                TextButton(onClick = { showAddUserDialog = false }, content = Singletons.`lambda$493841957`)
+                TextButton(onClick = { showAddUserDialog = false }, content = Singletons.addUserCancelButtonText)
             }
         )
     }
@@ -223,18 +223,18 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
     if (showImportDialog) {
         AlertDialog(
             onDismissRequest = { showImportDialog = false },
-            title = Singletons.`lambda$-2052361463`,
-            text = Singletons.`lambda$-1252786934`,
+            title = Singletons.importDialogTitle,
+            text = Singletons.importDialogText,
             confirmButton = {
                 TextButton(
                     onClick = { startImport { StudentImportJob(importRepository, importProgress, importResult, importError, importInProgress).run() } },
-                    content = Singletons.`lambda$-1524992267`
+                    content = Singletons.importStudentsButtonText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { startImport { StaffImportJob(importRepository, importProgress, importResult, importError, importInProgress).run() } },
-                    content = Singletons.`lambda$74156791`
+                    content = Singletons.importStaffButtonText
                 )
             }
         )
@@ -264,9 +264,9 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                 }
             },
             confirmButton = if (importInProgress.value) {
-                Singletons.`lambda$-1088016028`
+                Singletons.emptyImportConfirmButton
             } else {
-                { TextButton(onClick = { importResult.value = null }, content = Singletons.`lambda$-1360322547`) }
+                { TextButton(onClick = { importResult.value = null }, content = Singletons.importDoneButtonText) }
             }
         )
     }
@@ -275,10 +275,10 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
     if (error != null && !importInProgress.value) {
         AlertDialog(
             onDismissRequest = { importError.value = null },
-            title = Singletons.`lambda$-597406709`,
+            title = Singletons.importFailedTitle,
             text = { Text(error) },
             confirmButton = {
-                TextButton(onClick = { importError.value = null }, content = Singletons.`lambda$-90952462`)
+                TextButton(onClick = { importError.value = null }, content = Singletons.importErrorOkButtonText)
             }
         )
     }
@@ -291,7 +291,7 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
         val branches = users.flatMap { it.branchNames.split(", ") }.filter { it.isNotBlank() }.distinct().sorted()
         AlertDialog(
             onDismissRequest = { showFilterDialog = false },
-            title = Singletons.`lambda$1925572067`,
+            title = Singletons.filterDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     FilterChipRow("User type", listOf(null to "All", "STUDENT" to "Students", "STAFF" to "Staff"), draftType) { draftType = it }
@@ -307,7 +307,7 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                         branchFilter = null
                         showFilterDialog = false
                     },
-                    content = Singletons.`lambda$-1626250104`
+                    content = Singletons.clearFiltersButtonText
                 )
             },
             confirmButton = {
@@ -318,7 +318,7 @@ fun RegisteredStudentsScreen(onBack: () -> Unit, onEnrollFace: (StudentEntity) -
                         branchFilter = draftBranch
                         showFilterDialog = false
                     },
-                    content = Singletons.`lambda$1437311607`
+                    content = Singletons.applyFiltersButtonText
                 )
             }
         )
@@ -402,17 +402,17 @@ fun UserCard(student: StudentEntity, onClick: () -> Unit, onLongClick: () -> Uni
                 )
             }
             Box {
-                IconButton(onClick = { showMenu = true }, content = Singletons.`lambda$-718235121`)
+                IconButton(onClick = { showMenu = true }, content = Singletons.userOptionsIcon)
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                     DropdownMenuItem(
-                        text = Singletons.`lambda$-1999330382`,
+                        text = Singletons.improveRecognitionMenuText,
                         onClick = {
                             showMenu = false
                             onClick()
                         }
                     )
                     DropdownMenuItem(
-                        text = Singletons.`lambda$-1053376370`,
+                        text = Singletons.deleteUserMenuText,
                         onClick = {
                             showMenu = false
                             showDeleteDialog = true
@@ -432,13 +432,13 @@ fun UserCard(student: StudentEntity, onClick: () -> Unit, onLongClick: () -> Uni
                         showDeleteDialog = false
                         onDelete()
                     },
-                    content = Singletons.`lambda$-1415649708`
+                    content = Singletons.deleteButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }, content = Singletons.`lambda$-917092906`)
+                TextButton(onClick = { showDeleteDialog = false }, content = Singletons.deleteCancelButtonText)
             },
-            title = Singletons.`lambda$1463091483`
+            title = Singletons.deleteUserDialogTitle
         )
     }
 }

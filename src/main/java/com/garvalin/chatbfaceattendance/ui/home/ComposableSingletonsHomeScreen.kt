@@ -37,7 +37,7 @@ object ComposableSingletonsHomeScreen {
      * The RowScope receiver lets this fill a row slot such as a button's content, and the
      * ChatBError colour with bold weight sets it apart from the plain cancel label.
      */
-    internal val `lambda$779360449`: @Composable RowScope.() -> Unit = {
+    internal val logOutConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Log out",
             color = ChatBError,
@@ -48,7 +48,7 @@ object ComposableSingletonsHomeScreen {
     /**
      * The icon is decorative, so its content description is null and screen readers skip it.
      */
-    internal val `lambda$815081543`: @Composable () -> Unit = {
+    internal val logOutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.PowerSettingsNew,
             contentDescription = null,
@@ -60,7 +60,7 @@ object ComposableSingletonsHomeScreen {
      * This badge has a content description, so accessibility services announce pending sync;
      * padding is applied before size, so 8 dp on each side plus 22 dp gives 38 dp overall.
      */
-    internal val `lambda$_828670102`: @Composable () -> Unit = {
+    internal val syncPendingBadgeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.CloudUpload,
             contentDescription = "Cloud sync pending",
@@ -71,18 +71,18 @@ object ComposableSingletonsHomeScreen {
         )
     }
     
-    internal val `lambda$902642115`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
     
-    internal val `lambda$938363209`: @Composable () -> Unit = {
+    internal val logOutText: @Composable () -> Unit = {
         Text(text = "You will need to sign in again to manage attendance.")
     }
     
     /**
      * The row receiver lays out the 17 dp icon, the 6 dp gap and the label left to right.
      */
-    internal val `lambda$1265043160`: @Composable RowScope.() -> Unit = {
+    internal val startButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Face,
             contentDescription = null,
@@ -96,14 +96,14 @@ object ComposableSingletonsHomeScreen {
         )
     }
     
-    internal val `lambda$_1270761272`: @Composable () -> Unit = {
+    internal val logOutTitle: @Composable () -> Unit = {
         Text(text = "Log out?")
     }
     
     /**
      * It takes up the same 38 dp as the cloud badge but has no content description.
      */
-    internal val `lambda$_1290479667`: @Composable () -> Unit = {
+    internal val faceBadgeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Face,
             contentDescription = null,
@@ -117,7 +117,7 @@ object ComposableSingletonsHomeScreen {
     /**
      * fillMaxWidth is needed so that TextAlign.Center centres the text across the whole list item.
      */
-    internal val `lambda$_1802222466`: @Composable LazyItemScope.() -> Unit = {
+    internal val footerCaption: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Acme Roll Call",
             modifier = Modifier.fillMaxWidth(),
