@@ -100,24 +100,24 @@ class FaceMatcher(
         // caller having checked that both lengths are equal. For [1,0] and [1,1], the dot product
         // is 1 and the squared magnitudes are 1 and 2, giving 1/sqrt(2), about 0.707.
         var dotProduct = 0.0
-        var firstMagnitude = 0.0
-        var secondMagnitude = 0.0
+        var firstSquaredMagnitude = 0.0
+        var secondSquaredMagnitude = 0.0
 
         for (index in first.indices) {
             val firstValue = first[index].toDouble()
             val secondValue = second[index].toDouble()
 
             dotProduct += firstValue * secondValue
-            firstMagnitude += firstValue * firstValue
-            secondMagnitude += secondValue * secondValue
+            firstSquaredMagnitude += firstValue * firstValue
+            secondSquaredMagnitude += secondValue * secondValue
         }
 
         // A zero vector has no direction, so it scores 0 rather than dividing by zero.
-        if (firstMagnitude == 0.0 || secondMagnitude == 0.0) {
+        if (firstSquaredMagnitude == 0.0 || secondSquaredMagnitude == 0.0) {
             return 0f
         }
 
-        val denominator = sqrt(firstMagnitude) * sqrt(secondMagnitude)
+        val denominator = sqrt(firstSquaredMagnitude) * sqrt(secondSquaredMagnitude)
 
         return (dotProduct / denominator).toFloat()
     }

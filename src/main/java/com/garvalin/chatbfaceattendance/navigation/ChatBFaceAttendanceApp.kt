@@ -70,7 +70,7 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
     var nextScreenAfterDetails by remember { mutableStateOf(AppScreen.HOME) }
     // Starts empty, so StudentFeeDetailsScreen receives "" if it is ever reached without a
     // selection being written first.
-    var selectedFeeStudentCode by remember { mutableStateOf("") }
+    var selectedSubscriptionCode by remember { mutableStateOf("") }
     var selectedAttendanceStudentId by remember { mutableStateOf("") }
     var selectedAttendanceStudentName by remember { mutableStateOf("") }
     // Null means no student is chosen; the FACE_ENROLLMENT branch falls back to
@@ -252,7 +252,7 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
                         AttendanceCameraScreen(
                             onBack = { currentScreen = AppScreen.HOME },
                             onRecordPayment = { subscriptionCode ->
-                                selectedFeeStudentCode = subscriptionCode
+                                selectedSubscriptionCode = subscriptionCode
                                 nextScreenAfterDetails = AppScreen.ATTENDANCE_CAMERA
                                 requestScreen(AppScreen.STUDENT_FEE_DETAILS)
                             }
@@ -287,7 +287,7 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
                             repository = feeCollectionRepository,
                             onBack = { currentScreen = AppScreen.HOME },
                             onOpenStudentFeeDetails = { subscriptionCode ->
-                                selectedFeeStudentCode = subscriptionCode
+                                selectedSubscriptionCode = subscriptionCode
                                 nextScreenAfterDetails = AppScreen.FEE_COLLECTION
                                 currentScreen = AppScreen.STUDENT_FEE_DETAILS
                             }
@@ -297,7 +297,7 @@ fun ChatBFaceAttendanceApp(database: AppDatabase, authRepository: AuthRepository
                     // whenever onRecordPayment is invoked.
                     AppScreen.STUDENT_FEE_DETAILS ->
                         StudentFeeDetailsScreen(
-                            subscriptionId = selectedFeeStudentCode,
+                            subscriptionId = selectedSubscriptionCode,
                             repository = feeCollectionRepository,
                             onBack = { currentScreen = nextScreenAfterDetails },
                             onRecordPayment = {

@@ -40,7 +40,7 @@ internal suspend fun processAttendanceFrame(
     recognitionStartedAt: MutableMap<String, Long>,
     detectionDelaySeconds: AtomicInteger,
     requiredUnknownFrames: Int,
-    processing: AtomicBoolean,
+    isProcessingFrame: AtomicBoolean,
     isProcessing: MutableState<Boolean>,
     analysisImageWidth: MutableIntState,
     analysisImageHeight: MutableIntState,
@@ -238,7 +238,7 @@ internal suspend fun processAttendanceFrame(
         try {
             delay(100L)
         } finally {
-            processing.set(false)
+            isProcessingFrame.set(false)
         }
     }
 }

@@ -341,7 +341,7 @@ fun AttendanceCameraScreen(
         mutableMapOf<String, RecognizedFaceResult>()
     }
 
-    val checkedInPersonIds = remember {
+    val confirmedPersonIds = remember {
         mutableSetOf<String>()
     }
 
@@ -432,11 +432,11 @@ fun AttendanceCameraScreen(
                         recognitionStartedAt = personRecognitionStartedAt,
                         detectionDelaySeconds = detectionDelaySeconds,
                         requiredUnknownFrames = 3,
-                        processing = isProcessingFrame,
+                        isProcessingFrame = isProcessingFrame,
                         isProcessing = isProcessingState,
                         analysisImageWidth = lastAnalyzedImageWidthState,
                         analysisImageHeight = lastAnalyzedImageHeightState,
-                        attendanceConfirmed = checkedInPersonIds,
+                        attendanceConfirmed = confirmedPersonIds,
                         lastRecognizedFaces = lastSeenRecognizedFaces,
                         recognitionScope = recognitionScope,
                         settingsManager = attendanceSettingsManager,
@@ -916,7 +916,7 @@ private fun MultiFaceOverlay(
                     textBounds
                 )
 
-                val horizontalPadding = 4.dp.toPx()
+                val labelPadding = 4.dp.toPx()
                 // With a text height of 30 px and a padding of 10 px, the label box runs from 50
                 // px above the face top down to the top edge, and is as wide as the text plus 20
                 // px.
@@ -925,8 +925,8 @@ private fun MultiFaceOverlay(
                 // Name label background sits directly above the face box
                 drawContext.canvas.nativeCanvas.drawRect(
                     left,
-                    backgroundTop - (horizontalPadding * 2f),
-                    left + textBounds.width() + (horizontalPadding * 2f),
+                    backgroundTop - (labelPadding * 2f),
+                    left + textBounds.width() + (labelPadding * 2f),
                     top,
                     Paint().apply {
                         color = android.graphics.Color.parseColor("#00A651")
@@ -937,8 +937,8 @@ private fun MultiFaceOverlay(
                 // box.
                 drawContext.canvas.nativeCanvas.drawText(
                     nameText,
-                    left + horizontalPadding,
-                    top - horizontalPadding,
+                    left + labelPadding,
+                    top - labelPadding,
                     Paint().apply {
                         color = android.graphics.Color.WHITE
                         textSize = 14.sp.toPx()

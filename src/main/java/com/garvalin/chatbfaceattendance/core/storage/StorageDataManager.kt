@@ -32,11 +32,11 @@ class StorageDataManager(
         var imageCount = 0
 
         students.forEach { student ->
-            usersStorageBytes += stringLength(student.studentId)
-            usersStorageBytes += stringLength(student.name)
-            usersStorageBytes += stringLength(student.userType)
-            usersStorageBytes += stringLength(student.profileImageUrl)
-            usersStorageBytes += stringLength(student.memberCode)
+            usersStorageBytes += utf8ByteCount(student.studentId)
+            usersStorageBytes += utf8ByteCount(student.name)
+            usersStorageBytes += utf8ByteCount(student.userType)
+            usersStorageBytes += utf8ByteCount(student.profileImageUrl)
+            usersStorageBytes += utf8ByteCount(student.memberCode)
             // A null embedding adds nothing; otherwise its size value is added as is.
             usersStorageBytes += student.faceEmbedding?.size?.toLong() ?: 0L
             val faceImagePath = student.faceImagePath
@@ -52,8 +52,8 @@ class StorageDataManager(
 
         val seenEmbeddingPaths = mutableSetOf<String>()
         embeddings.forEach { embedding ->
-            usersStorageBytes += stringLength(embedding.studentId)
-            usersStorageBytes += stringLength(embedding.pose)
+            usersStorageBytes += utf8ByteCount(embedding.studentId)
+            usersStorageBytes += utf8ByteCount(embedding.pose)
             usersStorageBytes += embedding.embedding?.size?.toLong() ?: 0L
             val imagePath = embedding.imagePath
             // Set.add returns false for a path already seen, so an image shared by several samples
@@ -71,11 +71,11 @@ class StorageDataManager(
         // Example: strings of 2, 3, 10, 0 and 0 bytes (nulls count 0) give 15 + 64 = 79 bytes for
         // that record.
         attendanceRecords.forEach { attendance ->
-            attendanceStorageBytes += stringLength(attendance.studentId)
-            attendanceStorageBytes += stringLength(attendance.studentName)
-            attendanceStorageBytes += stringLength(attendance.attendanceDate)
-            attendanceStorageBytes += stringLength(attendance.matchedPose)
-            attendanceStorageBytes += stringLength(attendance.serverRecordId)
+            attendanceStorageBytes += utf8ByteCount(attendance.studentId)
+            attendanceStorageBytes += utf8ByteCount(attendance.studentName)
+            attendanceStorageBytes += utf8ByteCount(attendance.attendanceDate)
+            attendanceStorageBytes += utf8ByteCount(attendance.matchedPose)
+            attendanceStorageBytes += utf8ByteCount(attendance.serverRecordId)
             // Fixed estimate for the non-string columns of each record
             attendanceStorageBytes += 64L
         }
@@ -187,7 +187,7 @@ class StorageDataManager(
         }
     }
 
-    private fun stringLength(value: String?): Long {
+    private fun utf8ByteCount(value: String?): Long {
         // Counts encoded bytes, not characters: "é" adds 2, null adds 0.
         return value?.toByteArray(Charsets.UTF_8)?.size?.toLong() ?: 0L
     }

@@ -350,7 +350,7 @@ class FeeCollectionRepository(
             Result.success(
                 FeeCollectionFilterOptions(
                     courses = courseOptions,
-                    branches = branchMap.values.sortedWith(FeeOptionLabelComparator2()),
+                    branches = branchMap.values.sortedWith(BranchOptionLabelComparator()),
                     divisions = divisions.sortedWith(StringLabelComparator())
                 )
             )

@@ -215,7 +215,7 @@ fun AttendanceHistoryScreen(
                 items(
                     count = users.size,
                     key = ItemKeyAt({ it.studentId }, users),
-                    contentType = ItemContentTypeAt(DefaultLazyItemKey, users)
+                    contentType = ItemContentTypeAt(NullContentType, users)
                 ) { index ->
                     userItem(this, index)
                 }

@@ -147,11 +147,11 @@ fun FaceEnrollmentScreen(
     var isCapturing by isCapturingState
 
     // Only the poses are read here, to colour the progress bars. The whole list goes to
-    // checkStorageAndCapture, which replaces it through capturedPosesState.
-    val capturedPosesState = remember {
+    // checkStorageAndCapture, which replaces it through capturesState.
+    val capturesState = remember {
         mutableStateOf<List<EnrollmentCapture>>(emptyList())
     }
-    val capturedPoses by capturedPosesState
+    val captures by capturesState
 
     // Starts out invalid, so the capture button stays disabled until the first analysed frame
     // reports a passing face.
@@ -244,7 +244,7 @@ fun FaceEnrollmentScreen(
 
             EnrollmentProgress(
                 currentPose = currentPose,
-                capturedPoses = capturedPoses.map { it.pose }
+                capturedPoses = captures.map { it.pose }
             )
 
             Spacer(modifier = Modifier.height(10.dp))
@@ -360,7 +360,7 @@ fun FaceEnrollmentScreen(
                                 showStorageFullDialog = showStorageFullDialogState,
                                 currentPose = currentPoseState,
                                 coroutineScope = scope,
-                                captures = capturedPosesState,
+                                captures = capturesState,
                                 qualityResult = faceQualityState,
                                 onEnrollmentComplete = {
                                     showSuccessDialog = true

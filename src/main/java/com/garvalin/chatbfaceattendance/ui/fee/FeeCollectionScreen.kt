@@ -198,7 +198,7 @@ fun FeeCollectionScreen(
                     items(
                         count = rows.size,
                         key = ItemKeyAt({ row -> (row as FeeCollectionReportItem).let { it._id ?: "${it.studentId}|${it.subscriptionId}|${it.periodKey}|${it.chargeLabel}" } }, rows),
-                        contentType = IndexedContentType(DefaultItemKey, rows)
+                        contentType = IndexedContentType(DefaultContentType, rows)
                     ) { index -> itemContent(this, index) }
                 }
             }

@@ -5,5 +5,5 @@ package com.garvalin.chatbfaceattendance.ui.fee
 
 // Default content type for list items: none.
 object NullResultLambda : Function1<Any?, Nothing?> {
-    override fun invoke(other: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ package com.garvalin.chatbfaceattendance.data.repository
 
 import java.util.Locale
 
-internal class FeeOptionLabelComparator2 : Comparator<FeeFilterOption> {
+internal class BranchOptionLabelComparator : Comparator<FeeFilterOption> {
     /**
      * Lowercasing with Locale.ROOT gives the same result whatever the device's language setting
      * is.
