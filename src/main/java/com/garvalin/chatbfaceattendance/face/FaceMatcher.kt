@@ -62,9 +62,8 @@ class FaceMatcher(
                 "student=${faceEmbedding.studentId}, pose=${faceEmbedding.pose}, similarity=$similarity"
             )
 
-            // The strict comparison keeps the earlier sample on a tie. The non-null assertion is
-            // needed because a var captured in a lambda cannot be smart cast.
-            if (bestResult == null || similarity > bestResult!!.similarity) {
+            // The strict comparison keeps the earlier sample on a tie.
+            if (bestResult == null || similarity > bestResult.similarity) {
                 bestResult = FaceMatchResult(
                     studentId = faceEmbedding.studentId,
                     similarity = similarity,
@@ -76,7 +75,7 @@ class FaceMatcher(
         if (bestResult != null) {
             Log.d(
                 TAG,
-                "Best match = ${bestResult!!.studentId}, pose=${bestResult!!.matchedPose}, similarity=${bestResult!!.similarity}"
+                "Best match = ${bestResult.studentId}, pose=${bestResult.matchedPose}, similarity=${bestResult.similarity}"
             )
         }
 

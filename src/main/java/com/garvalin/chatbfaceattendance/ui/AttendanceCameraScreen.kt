@@ -1025,7 +1025,7 @@ internal fun facesOverlap(
     val unionArea = areaA + areaB - intersectionArea
 
     // Intersection over union
-    val overlapRatio = intersectionArea.toFloat() / unionArea.toFloat()
+    val overlapRatio = intersectionArea / unionArea
 
     return overlapRatio > 0.4f
 }

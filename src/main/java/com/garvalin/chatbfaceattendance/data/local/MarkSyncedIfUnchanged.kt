@@ -34,7 +34,7 @@ internal suspend fun markSyncedIfUnchanged(
         _stmt.step()
         // This count is read right after step on the same connection, before any other statement
         // runs on it; 0 means no row matched.
-        return getTotalChangedRows(connection).toInt()
+        return getTotalChangedRows(connection)
     } finally {
         _stmt.close()
     }

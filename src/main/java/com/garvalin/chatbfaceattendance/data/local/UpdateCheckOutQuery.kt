@@ -23,13 +23,10 @@ internal suspend fun updateCheckOutQuery(
         statement.bindLong(_argIndex, updatedAt)
         _argIndex = 3
         statement.bindLong(_argIndex, attendanceId)
-        statement.step().let { _status ->
-            val _result: Int
-            // The count is read from the same connection right after step, so it reflects this
-            // statement; a result of 0 means no row matched.
-            _result = getTotalChangedRows(connection)
-            return _result
-        }
+        statement.step()
+        // The count is read from the same connection right after step, so it reflects this
+        // statement; a result of 0 means no row matched.
+        return getTotalChangedRows(connection)
     } finally {
         statement.close()
     }

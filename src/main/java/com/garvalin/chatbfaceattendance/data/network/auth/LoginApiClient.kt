@@ -39,8 +39,8 @@ object LoginApiClient {
         basicRetrofit.create(AuthApi::class.java)
     }
 
-    val refreshApi: com.garvalin.chatbfaceattendance.data.network.auth.AuthApi by lazy {
-        basicRetrofit.create(com.garvalin.chatbfaceattendance.data.network.auth.AuthApi::class.java)
+    val refreshApi: AuthApi by lazy {
+        basicRetrofit.create(AuthApi::class.java)
     }
     
     /**
