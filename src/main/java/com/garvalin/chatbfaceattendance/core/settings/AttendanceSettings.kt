@@ -12,7 +12,7 @@ data class AttendanceSettings(
     val feeAlertEnabled: Boolean = true,
     val feeAlertVoiceEnabled: Boolean = true,
     val dataPasswordEnabled: Boolean = true,
-    val maxStorageMb: Int = 500,
+    val maxStorageMb: Int = AttendanceSettingsManager.DEFAULT_MAX_STORAGE_MB,
     val studentBranchIds: Set<String> = emptySet(),
     val staffBranchIds: Set<String> = emptySet(),
 )

@@ -35,7 +35,7 @@ internal class AttendanceSyncAction(
         try {
             val result = attendanceSyncRepository.syncAttendanceForDate(
                 selectedDate.value.toString(),
-                50,
+                AttendanceSyncRepository.DEFAULT_BATCH_SIZE,
             ) { current, total ->
                 syncCurrent.value = current
                 syncTotal.value = total

@@ -67,7 +67,7 @@ class FeeRowContent(
                 if (invoiceId.isNotBlank()) {
                     context.startActivity(
                         Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             Uri.parse("https://dashboard.fees-portal.example/invoice-preview/$invoiceId")
                         )
                     )
@@ -119,7 +119,7 @@ class FeeRowContent(
                 Text(
                     text = formatMoney(remaining),
                     modifier = Modifier.weight(1.0f),
-                    color = if (remaining > 0.0) Color(4294278144) else chatBTextDark,
+                    color = if (remaining > 0.0) Color(0xFFF57C00) else chatBTextDark,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.End

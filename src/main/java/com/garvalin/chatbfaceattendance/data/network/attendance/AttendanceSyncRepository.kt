@@ -501,12 +501,12 @@ class AttendanceSyncRepository(
                         response
                             .errorBody()
                             ?.string()
-                            ?.take(500)
+                            ?.take(MAX_ERROR_LENGTH)
 
                     // Uses the body's message first, then the error body, then the status code. A
                     // 422 with neither gives "HTTP 422".
                     val failureMessage =
-                        body?.message?.take(500)
+                        body?.message?.take(MAX_ERROR_LENGTH)
                             ?: errorBody
                             ?: "HTTP ${response.code()}"
 
