@@ -183,7 +183,7 @@ class AttendanceRecognitionProcessor(
                     continue
                 }
 
-                // Only this branch sets isRecognized and the identity fields; nothing is written
+                // Only this branch sets recognized and the identity fields; nothing is written
                 // to attendance here, so callers must call recordAttendance or applyAttendance for
                 // each recognized studentId.
                 recognizedFaces += RecognizedFaceResult(

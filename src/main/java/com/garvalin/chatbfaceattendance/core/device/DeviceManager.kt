@@ -6,11 +6,18 @@
 package com.garvalin.chatbfaceattendance.core.device
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import java.util.UUID
+
+/** File-level DataStore delegate holding the device id. */
+internal val Context.deviceDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "chatb_device",
+)
 
 /**
  * Generates and persists a stable per-install device id.

@@ -103,13 +103,12 @@ internal class AppDatabaseOpenDelegate(
   public override suspend fun onPostMigrate(connection: SQLiteConnection) {
   }
 
-  public override suspend
-      /**
-       * Checks the four tables in order: students, face_embeddings, attendance_records, then
-       * pending_fees. It returns a failure result at the first mismatch, so later tables are not
-       * checked in that call. A full match returns true with no message.
-       */
-      fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
+  /**
+   * Checks the four tables in order: students, face_embeddings, attendance_records, then
+   * pending_fees. It returns a failure result at the first mismatch, so later tables are not
+   * checked in that call. A full match returns true with no message.
+   */
+  public override suspend fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
     val _columnsStudents: MutableMap<String, TableInfo.Column> = mutableMapOf()
     // The TableInfo.Column arguments are, in order: name, SQL type, not-null flag, primary-key
     // position (0 means the column is not part of the key), and default value text. The default

@@ -181,7 +181,7 @@ class AttendanceSyncRepository(
             )
         }
 
-        // These codes also fail isSuccessful, so this block must stay ahead of the test at 161 or
+        // These codes also fail isSuccessful, so this block must stay ahead of that test below or
         // they would be reported as permanent instead of retryable.
         if (
             response.code() == 408 ||
